@@ -1,0 +1,10 @@
+package com.veltarel.school;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.kps";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "kps";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "1.1.1";
+}

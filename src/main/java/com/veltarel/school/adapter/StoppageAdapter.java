@@ -1,0 +1,54 @@
+package com.veltarel.school.adapter;
+
+import android.content.Context;
+import android.support.annotation.RequiresApi;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.veltarel.school.R;
+import com.veltarel.school.model.School;
+
+import java.util.List;
+
+/**
+ * Spinner and list adapter for stoppages. With isChooser set, rows use stoppage_list_view for the
+ * transport chooser list. Drop-down rows always use dropdownview.
+ */
+public class StoppageAdapter extends ArrayAdapter<School.Stoppage> {
+
+
+    boolean isChooser=false;
+    private List<School.Stoppage> profileList;
+    private Context context;
+
+    public StoppageAdapter(Context context2, List<School.Stoppage> list, boolean isChooser) {
+        super(context2, 0, list);
+        this.context = context2;
+        this.profileList = list;
+        this.isChooser=isChooser;
+    }
+
+    @RequiresApi(api = 23)
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        School.Stoppage item = getItem(i);
+        LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // The default layout is inflated first and then replaced when isChooser is true.
+        View inflate = layoutInflater.inflate(R.layout.dropdownview_selected, viewGroup, false);
+        if(isChooser){
+            inflate = layoutInflater.inflate(R.layout.stoppage_list_view, viewGroup, false);
+
+        }
+        ((TextView) inflate.findViewById(R.id.txt_name)).setText(item.getName());
+        return inflate;
+    }
+
+    public View getDropDownView(int i, View view, ViewGroup viewGroup) {
+        School.Stoppage item = getItem(i);
+        View inflate = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dropdownview, viewGroup, false);
+        ((TextView) inflate.findViewById(R.id.txt_name)).setText(item.getName());
+        return inflate;
+    }
+}
