@@ -76,6 +76,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BottomNa
         int newProfile = getIntent().getIntExtra("byRegister", 0);
         int selectedIndex = Util.getSelectedProfileIndex(this, Util.getApiToken(this));
         if (newProfile == 1) {
+            // The new child's token becomes the active one before the screen's first request.
+            Util.setApiToken(this, profiles[profiles.length - 1].getApi_token());
             customSpinner.setSelection(profiles.length - 1);
         } else if (selectedIndex > 0) {
             customSpinner.setSelection(selectedIndex);

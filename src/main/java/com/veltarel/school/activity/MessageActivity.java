@@ -94,6 +94,7 @@ public class MessageActivity extends BaseActivity {
                 // Only responses with a valid status replace the list; failures keep what is
                 // already shown.
                 if(Util.validateResponseStatus(result,MessageActivity.this)) {
+                    Util.writeObject(MessageActivity.this, "messages", result);
                     updateMessage(result);
                 }
             }

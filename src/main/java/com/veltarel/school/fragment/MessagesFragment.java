@@ -118,6 +118,7 @@ public class MessagesFragment extends Fragment {
                 JsonObject object = response.body();
                 // Responses that fail the status check leave the current list untouched.
                 if (Util.validateResponseStatus(object, getContext())) {
+                    Util.writeObject(getContext(), "messages", object);
                     updateMessage(object);
                 }
             }

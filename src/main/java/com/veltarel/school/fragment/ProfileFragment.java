@@ -574,7 +574,7 @@ public class ProfileFragment extends Fragment  {
         // The cropped copy goes into the app's cache directory and is forced square by asSquare().
         Uri destination = Uri.fromFile(new File(getContext().getCacheDir(),
                 "IMG_" + timeStamp + ".png"));
-        Crop.of(source, destination).asSquare().start(getActivity());
+        Crop.of(source, destination).asSquare().start(getContext(), this);
     }
 
     private void handleCrop(int resultCode, Intent result) {

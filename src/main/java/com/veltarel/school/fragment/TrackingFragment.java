@@ -127,6 +127,7 @@ public class TrackingFragment extends Fragment implements
         image_traffic.setOnClickListener(this);
         image_bus_focus = (ImageView) rootView.findViewById(R.id.image_bus_focus);
         image_bus_focus.setOnClickListener(this);
+        map_container = (RelativeLayout) rootView.findViewById(R.id.map_container);
         // The screen stays on while the tracking view is shown.
         getActivity().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);

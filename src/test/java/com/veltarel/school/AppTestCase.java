@@ -1,0 +1,169 @@
+package com.veltarel.school;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.veltarel.school.activity.DashboardActivity;
+import com.veltarel.school.activity.LoginActivity;
+import com.veltarel.school.activity.OtpVerificationActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import schoolapi.SchoolServer;
+
+/**
+ * Runs the app in Robolectric against the school server stand-in, started in this JVM on the
+ * ports of @string/base_url (india) and @string/base_url_canada (other).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    public static final String PARENT = "9876543210";
+    public static final String PARENT_WITHOUT_BUS = "9123456789";
+
+    protected Application app;
+    protected SchoolServer india;
+    protected SchoolServer other;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void startServers() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        india = SchoolServer.start(Uri.parse(app.getString(R.string.base_url)).getPort());
+        other = SchoolServer.start(Uri.parse(app.getString(R.string.base_url_canada)).getPort());
+    }
+
+    @After
+    public void stopAll() {
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished or destroyed by the test
+            }
+        }
+        india.stop();
+        other.stop();
+    }
+
+    /**
+     * Idles the main looper until the condition holds, for 10 s at most.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Starts an activity the way the system would for this intent, and keeps it for cleanup.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.add(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The app's start: the launcher activity that the manifest names for this package.
+     */
+    protected LoginActivity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull("the manifest names a launcher activity", intent);
+        return start(intent);
+    }
+
+    /**
+     * Waits until the activity starts another, then starts that one.
+     */
+    protected <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent[] started = new Intent[1];
+        waitFor(expected.getSimpleName() + " to be started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return start(started[0]);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * The OTP in the last SMS that this server sent to the number.
+     */
+    public static String lastOtp(SchoolServer server, String mobile) {
+        String otp = null;
+        synchronized (server.outbox) {
+            for (String sms : server.outbox) {
+                Matcher matcher = Pattern.compile("^" + mobile + ": .*?(\\d{6})").matcher(sms);
+                if (matcher.find()) {
+                    otp = matcher.group(1);
+                }
+            }
+        }
+        return otp;
+    }
+
+    /**
+     * Logs the parent in from the app's start, with the OTP the server sent, and returns the
+     * dashboard that opens.
+     */
+    protected DashboardActivity login(String mobile) {
+        LoginActivity login = launch();
+        type(login, R.id.login_mobile, mobile);
+        click(login, R.id.login_button);
+        OtpVerificationActivity otp = next(login, OtpVerificationActivity.class);
+        type(otp, R.id.login_otp, lastOtp(india, mobile));
+        click(otp, R.id.login_confirm);
+        return next(otp, DashboardActivity.class);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Maps client of Google Play services, which needs the Play services host
+ * app and cannot run here. It keeps the state the app sets and draws nothing. See README.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
