@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -70,12 +71,13 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Idles the main looper until the condition holds, for 10 s at most.
+     * Runs the main looper, its clock going on with the real one, until the condition holds, for
+     * 10 s at most.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -111,17 +113,28 @@ public abstract class AppTestCase {
     protected LoginActivity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("the manifest names a launcher activity", intent);
-        return start(intent);
+        LoginActivity login = start(intent);
+        // the first frames: the country spinner reports its selection
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return login;
+    }
+
+    /**
+     * Waits until the activity starts another, and returns that intent.
+     */
+    protected static Intent started(Activity from) {
+        Intent[] started = new Intent[1];
+        waitFor("an activity to be started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /**
      * Waits until the activity starts another, then starts that one.
      */
     protected <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent[] started = new Intent[1];
-        waitFor(expected.getSimpleName() + " to be started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return start(started[0]);
+        Intent intent = started(from);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return start(intent);
     }
 
     protected static void type(Activity activity, int id, String text) {
