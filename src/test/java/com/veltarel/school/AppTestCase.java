@@ -108,6 +108,18 @@ public abstract class AppTestCase {
     }
 
     /**
+     * The controller of an activity this test started, to move it through its lifecycle.
+     */
+    protected ActivityController<?> controllerOf(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new AssertionError(activity + " was not started by this test");
+    }
+
+    /**
      * The app's start: the launcher activity that the manifest names for this package.
      */
     protected LoginActivity launch() {
@@ -126,6 +138,15 @@ public abstract class AppTestCase {
         Intent[] started = new Intent[1];
         waitFor("an activity to be started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /**
+     * Forgets the activities started so far.
+     */
+    protected static void forgetStarted(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the queue is shared by all activities
+        }
     }
 
     /**
