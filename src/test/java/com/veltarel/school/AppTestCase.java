@@ -66,6 +66,9 @@ public abstract class AppTestCase {
                 // already finished or destroyed by the test
             }
         }
+        // the app's timers (device registration, polling) finish against this test's servers
+        waitFor("the app's timers", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-") && t.getState() == Thread.State.TIMED_WAITING));
         india.stop();
         other.stop();
     }
