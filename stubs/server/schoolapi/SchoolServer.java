@@ -105,6 +105,13 @@ public class SchoolServer {
         http.stop(0);
     }
 
+    /**
+     * A copy of what the server holds for a parent's child (its devices and mute among it).
+     */
+    public synchronized JsonObject child(String mobile, int index) {
+        return children.get(mobile).get(index).deepCopy();
+    }
+
     public static void main(String[] args) throws IOException {
         for (int port : DEFAULT_PORTS) {
             SchoolServer server = start(port);

@@ -7,15 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.ImageDecoder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.veltarel.school.activity.DashboardActivity;
 import com.veltarel.school.activity.LoginActivity;
+import com.google.gson.JsonObject;
 import com.veltarel.school.activity.OtpVerificationActivity;
+import com.veltarel.school.util.Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +32,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +49,10 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import schoolapi.SchoolServer;
 
 /**
@@ -66,11 +86,13 @@ public abstract class AppTestCase {
                 // already finished or destroyed by the test
             }
         }
-        // the app's timers (device registration, polling) finish against this test's servers
-        waitFor("the app's timers", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().startsWith("Timer-") && t.getState() == Thread.State.TIMED_WAITING));
-        india.stop();
-        other.stop();
+        try {
+            // the app's timers (device registration, polling) finish against this test's servers
+            waitForTimers();
+        } finally {
+            india.stop();
+            other.stop();
+        }
     }
 
     /**
@@ -93,6 +115,14 @@ public abstract class AppTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Waits until no timer of the app has a task due (device registration, polling).
+     */
+    public static void waitForTimers() {
+        waitFor("the app's timers", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-") && t.getState() == Thread.State.TIMED_WAITING));
     }
 
     /**
@@ -153,12 +183,22 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Waits until the activity starts another, then starts that one.
+     * Waits until an activity of this class is started, then starts it. The queue of started
+     * activities is shared by all of them, so others started meanwhile are passed over.
      */
     protected <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = started(from);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return start(intent);
+        Intent[] started = new Intent[1];
+        waitFor(expected.getSimpleName() + " to be started", () -> {
+            Intent intent;
+            while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && expected.getName().equals(intent.getComponent().getClassName())) {
+                    started[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return start(started[0]);
     }
 
     protected static void type(Activity activity, int id, String text) {
@@ -191,6 +231,32 @@ public abstract class AppTestCase {
     }
 
     /**
+     * Logs the parent in on another phone, through the server's API, and returns the first
+     * child's token.
+     */
+    protected String loginElsewhere(String mobile) throws IOException {
+        OkHttpClient client = new OkHttpClient();
+        String base = app.getString(R.string.base_url);
+        client.newCall(new Request.Builder().url(base + "api/parents/otp/send")
+                .post(new FormBody.Builder().add("mobile_no", mobile).build()).build()).execute().close();
+        try (Response response = client.newCall(new Request.Builder().url(base + "api/parents/authenticate")
+                .post(new FormBody.Builder().add("mobile_no", mobile).add("otp", lastOtp(india, mobile))
+                        .add("provider", "otp").build()).build()).execute()) {
+            return Util.convert(response.body().string(), JsonObject.class).getAsJsonArray("profiles")
+                    .get(0).getAsJsonObject().get("api_token").getAsString();
+        }
+    }
+
+    /**
+     * Sets the child's mute on the server from another phone.
+     */
+    protected void muteElsewhere(String token) throws IOException {
+        new OkHttpClient().newCall(new Request.Builder().url(app.getString(R.string.base_url) + "api/parents/fcm")
+                .header("Authorization", "Bearer " + token)
+                .post(new FormBody.Builder().add("mute", "1").build()).build()).execute().close();
+    }
+
+    /**
      * Logs the parent in from the app's start, with the OTP the server sent, and returns the
      * dashboard that opens.
      */
@@ -202,5 +268,78 @@ public abstract class AppTestCase {
         type(otp, R.id.login_otp, lastOtp(india, mobile));
         click(otp, R.id.login_confirm);
         return next(otp, DashboardActivity.class);
+    }
+
+    /**
+     * Whether a TextView in this view shows the text.
+     */
+    public static boolean findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (findText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The device's media provider, which scans the file that the camera is to write (for an app
+     * that targets SDK 28 and hands the camera a file: URI).
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * Robolectric's image decoder for SDK 35 without native graphics lacks this file descriptor
+     * entry, which ImageView.setImageURI takes for a file: URI; it reads the file as a stream.
+     */
+    @Implements(ImageDecoder.class)
+    public static class FileImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
+                ImageDecoder.Source source) {
+            return nCreate(new FileInputStream(fd), new byte[8192], preferAnimation, source);
+        }
     }
 }

@@ -24,9 +24,6 @@ import com.veltarel.school.util.Util;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 /**
  * Start, server by country, OTP login, school code, registration and the expired session, each
@@ -177,13 +174,8 @@ public class EntryJobsTest extends AppTestCase {
         waitFor("the dashboard", () -> dashboard.dashboard != null);
 
         // the same number logs in on another phone
-        OkHttpClient client = new OkHttpClient();
-        String base = app.getString(R.string.base_url);
-        client.newCall(new Request.Builder().url(base + "api/parents/otp/send")
-                .post(new FormBody.Builder().add("mobile_no", PARENT).build()).build()).execute().close();
-        client.newCall(new Request.Builder().url(base + "api/parents/authenticate")
-                .post(new FormBody.Builder().add("mobile_no", PARENT).add("otp", lastOtp(india, PARENT))
-                        .add("provider", "otp").build()).build()).execute().close();
+        loginElsewhere(PARENT);
+        forgetStarted(dashboard);
 
         dashboard.getDashboard();
         Intent restart = started(dashboard);

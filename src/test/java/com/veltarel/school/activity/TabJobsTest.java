@@ -10,20 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.ImageDecoder;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -42,14 +36,9 @@ import com.veltarel.school.util.Util;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.HashMap;
@@ -152,34 +141,8 @@ public class TabJobsTest extends AppTestCase {
         assertEquals(View.GONE, offline.listView.getVisibility());
     }
 
-    static boolean findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (findText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /**
-     * The mute value the server has for the child now, asked as the app asks (-1 keeps it).
-     */
-    private int serverMute() throws Exception {
-        Request request = new Request.Builder().url(app.getString(R.string.base_url) + "api/parents/fcm")
-                .header("Authorization", "Bearer " + Util.getApiToken(app))
-                .post(new okhttp3.FormBody.Builder().add("mute", "-1").build()).build();
-        try (okhttp3.Response response = new OkHttpClient().newCall(request).execute()) {
-            return Util.convert(response.body().string(), JsonObject.class).get("mute").getAsInt();
-        }
-    }
-
     @Test
-    public void settingsChooseTheMapTypeMuteTheAlertsOpenTheProfileAndLogOut() throws Exception {
+    public void settingsChooseTheMapTypeMuteTheAlertsOpenTheProfileAndLogOut() {
         DashboardActivity dashboard = login(PARENT);
         click(dashboard, R.id.menu_settings);
         SettingsActivity settings = next(dashboard, SettingsActivity.class);
@@ -199,13 +162,7 @@ public class TabJobsTest extends AppTestCase {
         ((SwitchCompat) settings.findViewById(R.id.switch_alert)).setChecked(true);
         assertEquals(1, Util.readInteger(app, "mute_notifications", 0));
         assertEquals("Successfully Updated", toast());
-        waitFor("the mute to reach the server", () -> {
-            try {
-                return serverMute() == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the mute to reach the server", () -> india.child(PARENT, 0).get("mute").getAsInt() == 1);
 
         click(settings, R.id.profile);
         next(settings, ProfileActivity.class);
@@ -248,64 +205,8 @@ public class TabJobsTest extends AppTestCase {
         assertEquals("Diya Sharma", stored[1].getName());
     }
 
-    /**
-     * The device's media provider, which scans the file that the camera is to write (for an app
-     * that targets SDK 28 and hands the camera a file: URI).
-     */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle scanned = new Bundle();
-            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return scanned;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /**
-     * Robolectric's image decoder for SDK 35 without native graphics lacks this file descriptor
-     * entry, which ImageView.setImageURI takes for a file: URI; it reads the file as a stream.
-     */
-    @Implements(ImageDecoder.class)
-    public static class FileImageDecoder extends ShadowImageDecoder {
-        @Implementation
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
-                ImageDecoder.Source source) {
-            return nCreate(new FileInputStream(fd), new byte[8192], preferAnimation, source);
-        }
-    }
-
     @Test
-    @Config(shadows = FileImageDecoder.class)
+    @Config(shadows = AppTestCase.FileImageDecoder.class)
     public void aPickedPhotoIsCroppedSquareUploadedAndShown() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
