@@ -19,13 +19,14 @@ import android.provider.MediaStore;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.JsonObject;
+import com.roomorama.caldroid.CalendarHelper;
+import com.roomorama.caldroid.CaldroidFragment;
 import com.veltarel.school.AppTestCase;
 import com.veltarel.school.R;
 import com.veltarel.school.model.Attendance;
@@ -43,9 +44,6 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
-
-import com.roomorama.caldroid.CalendarHelper;
-import com.roomorama.caldroid.CaldroidFragment;
 
 import hirondelle.date4j.DateTime;
 import okhttp3.OkHttpClient;
