@@ -84,10 +84,12 @@ public class School implements Parcelable {
         dest.writeString(Util.json(this));
     }
 
-    public static class Course {
+    /**
+     * What the school's lists have in common: an id and a name.
+     */
+    public static class Item {
         private int id;
         private String name;
-        private Batch[] batches;
 
         public int getId() {
             return id;
@@ -96,48 +98,22 @@ public class School implements Parcelable {
         public String getName() {
             return name;
         }
+    }
+
+    public static class Course extends Item {
+        private Batch[] batches;
 
         public Batch[] getBatches() {
             return batches;
         }
 
-        public static class Batch {
-            private int id;
-            private String name;
-
-            public int getId() {
-                return id;
-            }
-
-            public String getName() {
-                return name;
-            }
+        public static class Batch extends Item {
         }
     }
 
-    public static class Bus {
-        private int id;
-        private String name;
-
-        public int getId() {
-            return id;
-        }
-
-        public String getName() {
-            return name;
-        }
+    public static class Bus extends Item {
     }
 
-    public static class Stoppage {
-        private int id;
-        private String name;
-
-        public int getId() {
-            return id;
-        }
-
-        public String getName() {
-            return name;
-        }
+    public static class Stoppage extends Item {
     }
 }
