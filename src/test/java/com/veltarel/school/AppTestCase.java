@@ -209,6 +209,13 @@ public abstract class AppTestCase {
         view.performClick();
     }
 
+    /**
+     * The text shown by the TextView with this id in the view.
+     */
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -35,10 +34,6 @@ import java.time.Duration;
  * Dashboard, transport chooser and live tracking after a real login, through the Maps stand-in.
  */
 public class BusJobsTest extends AppTestCase {
-
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     private static android.support.v4.view.ViewPager pager(TransportChooserActivity chooser) {
         return chooser.findViewById(R.id.viewPagerVertical);

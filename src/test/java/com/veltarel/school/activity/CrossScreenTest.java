@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -36,10 +35,6 @@ import java.util.List;
  * Switching children, the bottom navigation, push registration and push messages.
  */
 public class CrossScreenTest extends AppTestCase {
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     private static Spinner children(BaseActivity screen) {
         return screen.findViewById(R.id.vehicles_listing_spinner);

@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.JsonObject;
@@ -53,10 +52,6 @@ import okhttp3.Request;
  * Attendance, messages, settings and the profile after a real login, through the bottom navigation.
  */
 public class TabJobsTest extends AppTestCase {
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     /**
      * The P, A and L counts among the entries of this month.

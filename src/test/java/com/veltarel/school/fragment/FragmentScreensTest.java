@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
@@ -47,10 +46,6 @@ import java.nio.file.Files;
  * The fragment screens, in MainActivity started by its own intent after a real login.
  */
 public class FragmentScreensTest extends AppTestCase {
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     private MainActivity main(String mobile) {
         login(mobile);
