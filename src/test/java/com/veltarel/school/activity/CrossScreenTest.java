@@ -1,7 +1,6 @@
 package com.veltarel.school.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +39,16 @@ public class CrossScreenTest extends AppTestCase {
         return screen.findViewById(R.id.vehicles_listing_spinner);
     }
 
+    /** The statuses of the list the screen holds, one letter a day. */
+    private static String statuses(AttendanceActivity screen) {
+        StringBuilder letters = new StringBuilder();
+        Attendance[] shown = screen.attendances;
+        for (int i = 0; shown != null && i < shown.length; i++) {
+            letters.append(shown[i].getStatus());
+        }
+        return letters.toString();
+    }
+
     @Test
     public void choosingAnotherChildMakesItsTokenActiveAndReloadsTheScreen() {
         DashboardActivity dashboard = login(PARENT);
@@ -58,11 +67,9 @@ public class CrossScreenTest extends AppTestCase {
         click(dashboard, R.id.menu_attendance);
         AttendanceActivity attendance = next(dashboard, AttendanceActivity.class);
         assertEquals(1, children(attendance).getSelectedItemPosition());
-        waitFor("the attendance", () -> attendance.attendances != null);
-        Attendance[] diya = attendance.attendances;
+        waitFor("the second child's attendance", () -> statuses(attendance).equals(india.child(PARENT, 1).get("attendance").getAsString()));
         children(attendance).setSelection(0);
-        waitFor("the first child's attendance", () -> attendance.attendances != diya);
-        assertNotEquals(diya[1].getStatus(), attendance.attendances[1].getStatus());
+        waitFor("the first child's attendance", () -> statuses(attendance).equals(india.child(PARENT, 0).get("attendance").getAsString()));
 
         click(attendance, R.id.menu_tracking);
         TrackingActivity tracking = next(attendance, TrackingActivity.class);
