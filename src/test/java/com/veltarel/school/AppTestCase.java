@@ -22,7 +22,9 @@ import android.widget.TextView;
 import com.veltarel.school.activity.DashboardActivity;
 import com.veltarel.school.activity.LoginActivity;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.veltarel.school.activity.OtpVerificationActivity;
+import com.veltarel.school.api.ServiceLoader;
 import com.veltarel.school.util.Util;
 
 import org.junit.After;
@@ -41,6 +43,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +74,7 @@ public abstract class AppTestCase {
     protected SchoolServer india;
     protected SchoolServer other;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private final List<HttpServer> answering = new ArrayList<>();
 
     @Before
     public void startServers() throws Exception {
@@ -91,6 +98,7 @@ public abstract class AppTestCase {
         } finally {
             india.stop();
             other.stop();
+            answering.forEach(server -> server.stop(0));
         }
     }
 
@@ -122,6 +130,25 @@ public abstract class AppTestCase {
     public static void waitForTimers() {
         waitFor("the app's timers", () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().startsWith("Timer-") && t.getState() == Thread.State.TIMED_WAITING));
+    }
+
+    /**
+     * Points the app's API at a server of this test that answers every call with this JSON: an
+     * answer of the school's server that the stand-in doesn't give.
+     */
+    protected void answering(String json) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        answering.add(server);
+        ServiceLoader.recreate(app, "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/");
     }
 
     /**

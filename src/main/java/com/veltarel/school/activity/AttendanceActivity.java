@@ -98,11 +98,12 @@ public class AttendanceActivity extends BaseActivity {
     public void getAttendance() {
         ((AppService) ServiceLoader.createService(AppService.class))
                 .attendance("Bearer " + Util.getApiToken(this))
-                .enqueue(new DataCallback<JsonObject>(this, true, false) {
+                .enqueue(new DataCallback<JsonObject>(this, true) {
 
                     @Override
                     protected void failure(Response<JsonObject> response) {
-                        // A non-success response shows this toast. A thrown failure shows nothing.
+                        // A non-success response shows this toast. A thrown failure shows the
+                        // callback's "No Internet Connection".
                         Toast.makeText(AttendanceActivity.this, "Attendance not exist", Toast.LENGTH_LONG).show();
                     }
 

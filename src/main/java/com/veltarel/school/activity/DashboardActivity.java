@@ -1,8 +1,10 @@
 package com.veltarel.school.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -13,6 +15,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
@@ -96,14 +100,18 @@ public class DashboardActivity extends BaseActivity implements LocationListener,
             @SuppressLint("MissingPermission")
             public void onClick(View v) {
                 // Dials only when a non-blank driver number is known; otherwise a toast is shown.
-                // CALL_PHONE permission is not checked here.
+                // Without the CALL_PHONE permission it is asked for, and a later tap dials.
                 if(dashboard !=null
                         && dashboard.getBus()!=null
                         && dashboard.getBus().getDriver_mobile()!=null
                         && dashboard.getBus().getDriver_mobile().trim().length()>0) {
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:" + dashboard.getBus().getDriver_mobile()));
-                    startActivity(callIntent);
+                    if (ContextCompat.checkSelfPermission(DashboardActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(DashboardActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1112);
+                    } else {
+                        startActivity(callIntent);
+                    }
                 }
                 else{
                     Toast.makeText(DashboardActivity.this,"Your call could not completed yet",Toast.LENGTH_LONG).show();
@@ -197,8 +205,8 @@ public class DashboardActivity extends BaseActivity implements LocationListener,
                 JsonObject result = response.body();
                 dashboard = Util.convert(Util.json(result),Dashboard.class);
                 // A device id of 0 opens the chooser without the bySelfClick extra. updateView
-                // still runs with the data just received.
-                if(dashboard.getBus().getDevice_id() == 0){
+                // still runs with the data just received, with or without a bus section.
+                if(dashboard.getBus() != null && dashboard.getBus().getDevice_id() == 0){
                     Intent intent = new Intent(DashboardActivity.this, TransportChooserActivity.class);
                     startActivity(intent);
                 }
@@ -221,7 +229,7 @@ public class DashboardActivity extends BaseActivity implements LocationListener,
         // The message and bus sections update independently. A null section leaves its previous
         // text on screen.
         if(dashboard.getMessage()!=null) {
-            txt_message_date.setText(Util.formatDate(dashboard.getMessage().getCreated_at(), "yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy HH:mm:ss a"));
+            txt_message_date.setText(Util.formatDate(dashboard.getMessage().getCreated_at(), "yyyy-MM-dd HH:mm:ss", "dd-MMM-yyyy hh:mm:ss a"));
             txt_message.setText(dashboard.getMessage().getBody());
 
         }

@@ -132,8 +132,8 @@ public class LoginActivity extends AppCompatActivity {
 
     protected void hideProgress() {
         if (dialog != null && dialog.isShowing()) {
-            // hide() keeps the dialog so showProgress can reuse it.
-            dialog.hide();
+            // dismiss() removes the window, and showProgress can show the same dialog again.
+            dialog.dismiss();
         }
     }
 
@@ -157,7 +157,7 @@ public class LoginActivity extends AppCompatActivity {
         map.put("Ghana","+233");
         map.put("Canada","+1");
         map.put("Philippines","+63");
-        map.put("Zimbabwe","+260");
+        map.put("Zimbabwe","+263");
         map.put("Kenya","+254");
 
 

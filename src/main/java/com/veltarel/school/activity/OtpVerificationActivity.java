@@ -89,11 +89,11 @@ public class OtpVerificationActivity extends AppCompatActivity {
     }
 
     /**
-     * hide rather than dismiss keeps the one dialog instance for showProgress to reuse.
+     * dismiss removes the window and keeps the one dialog instance for showProgress to reuse.
      */
     protected void hideProgress() {
         if (dialog != null && dialog.isShowing()) {
-            dialog.hide();
+            dialog.dismiss();
         }
     }
 

@@ -183,11 +183,11 @@ public class ProfileActivity extends AppCompatActivity {
                 if (cancel) {
                     // Focus the first form field with an error.
                     focusView.requestFocus();
-                } else {
+                } else if (student != null && course != null && batch != null) {
 
                     // Course and batch come from the spinners. Bus, stoppage and location are
-                    // resent unchanged from the loaded student. This needs getProfile and
-                    // getSettings both to have finished, since they set student, course and batch.
+                    // resent unchanged from the loaded student. Until getProfile and getSettings
+                    // have both finished, which set student, course and batch, a tap sends nothing.
                     profileUpdate(name,father_name,course.getId(),batch.getId(),admno,rollno,mobile,email,
                             String.valueOf(student.getBus_id()),String.valueOf(student.getStoppage_id()),student.getLatitude(),student.getLongitude());
                 }
@@ -317,7 +317,8 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Matches batches against the student's batch_id the same way, falling back to index 0.
+     * Matches batches against the student's batch_id the same way, falling back to index 0. The
+     * batch is null until one is selected, and stays null for a course without batches.
      */
     public void setBatches(School.Course.Batch[] batches) {
 
@@ -325,6 +326,7 @@ public class ProfileActivity extends AppCompatActivity {
         batch_spinner.setAdapter(batchAdapter);
 
         int position = 0;
+        batch = null;
         for (int i=0; i<batchAdapter.getCount(); i++) {
 
             School.Course.Batch item = batchAdapter.getItem(i);
@@ -398,6 +400,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             // The camera writes to a new timestamped PNG in the public Pictures folder. The URI is
             // kept in a field because onActivityResult needs it when the camera returns no data.
+            // It is null when the folder cannot be created.
             imageUri = getOutputMediaFileUri(1);
             camera.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             // The gallery pick is the main intent and the camera is an extra initial choice. Both
@@ -409,7 +412,8 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     public Uri getOutputMediaFileUri(int type){
-        return Uri.fromFile(getOutputMediaFile(type));
+        File file = getOutputMediaFile(type);
+        return file == null ? null : Uri.fromFile(file);
     }
 
     /**
@@ -521,11 +525,13 @@ public class ProfileActivity extends AppCompatActivity {
     public void uploadImage(MultipartBody.Part fileUpload) {
 
 
-        ((AppService) ServiceLoader.createService(AppService.class)).uploadImage("Bearer " + Util.getApiToken(this), fileUpload).enqueue(new DataCallback<JsonObject>(this, true, false) {
+        ((AppService) ServiceLoader.createService(AppService.class)).uploadImage("Bearer " + Util.getApiToken(this), fileUpload).enqueue(new DataCallback<JsonObject>(this, true) {
 
             @Override
             protected void failure(Response<JsonObject> response) {
                 final JsonObject jsonObject = response.body();
+                if (Util.validateResponseKey(jsonObject, "message"))
+                    Toast.makeText(ProfileActivity.this, jsonObject.get("message").getAsString(), Toast.LENGTH_SHORT).show();
             }
 
             @Override

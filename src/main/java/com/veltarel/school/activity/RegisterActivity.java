@@ -80,8 +80,9 @@ public class RegisterActivity extends AppCompatActivity {
                 course=school.getCourses()[position];
                 //pass course object to Batchadapter to populate course object's batches in batch_spinner.
                 batchAdapter = new BatchAdapter(RegisterActivity.this, Arrays.asList(school.getCourses()[position].getBatches()));
-                // The batch field is only updated by batch_spinner's own listener. Until that
-                // listener fires, batch holds whatever it was last set to.
+                // The batch field is only set by batch_spinner's own listener, which fires for the
+                // new adapter's first batch. A course without batches leaves it null.
+                batch = null;
                 batch_spinner.setAdapter(batchAdapter);
             }
             @Override
@@ -144,13 +145,17 @@ public class RegisterActivity extends AppCompatActivity {
                     focusView = txt_mobile;
                     cancel = true;
                 }
+                else if (batch == null) {
+                    Toast.makeText(RegisterActivity.this, "Select Batch", Toast.LENGTH_SHORT).show();
+                    focusView = batch_spinner;
+                    cancel = true;
+                }
                 if (cancel) {
                     // A required field is empty; focus it.
                     focusView.requestFocus();
                 }
                 else{
-                    // Reads course and batch from the spinner listeners. Both must have been set
-                    // by a selection before this runs.
+                    // Reads course and batch as the spinners last set them.
                     register(school.getId(), name, father_name, course.getId(), batch.getId(), admno, rollno, mobileno, email, Util.getDeviceId(RegisterActivity.this));
                 }
             }
@@ -213,12 +218,11 @@ public class RegisterActivity extends AppCompatActivity {
         });
     }
     /**
-     * Uses hide() rather than dismiss(), so the same dialog object can be shown again by
-     * showProgress.
+     * dismiss() removes the window, and showProgress can show the same dialog object again.
      */
     protected void hideProgress() {
         if (dialog!=null&&dialog.isShowing())
-            dialog.hide();
+            dialog.dismiss();
     }
 
     protected void showProgress(String message) {

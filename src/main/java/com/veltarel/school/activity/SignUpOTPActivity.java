@@ -93,12 +93,11 @@ public class SignUpOTPActivity extends AppCompatActivity {
     }
 
     /**
-     * Uses hide() rather than dismiss(), so the single dialog can be shown again for later
-     * requests.
+     * dismiss() removes the window, and the single dialog can be shown again for later requests.
      */
     protected void hideProgress() {
         if (dialog != null && dialog.isShowing())
-            dialog.hide();
+            dialog.dismiss();
     }
     protected void showProgress(String message) {
         if (dialog == null) {

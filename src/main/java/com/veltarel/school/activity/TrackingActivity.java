@@ -1,7 +1,9 @@
 package com.veltarel.school.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,6 +13,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.annotation.Nullable;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.design.widget.Snackbar;
 import android.util.Log;
 import android.view.View;
@@ -112,12 +116,16 @@ public class TrackingActivity extends BaseActivity implements OnMapReadyCallback
             @SuppressLint("MissingPermission")
             @Override
             public void onClick(View v) {
-                // ACTION_CALL dials directly. The annotation only silences the lint check, the
-                // CALL_PHONE permission is still needed at runtime.
+                // ACTION_CALL dials directly. Without the CALL_PHONE permission it is asked for,
+                // and a later tap dials.
                 if (bus != null && bus.getDriver_mobile() != null) {
                     Intent intent = new Intent(Intent.ACTION_CALL);
                     intent.setData(Uri.parse("tel:" + bus.getDriver_mobile()));
-                    startActivity(intent);
+                    if (ContextCompat.checkSelfPermission(TrackingActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(TrackingActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 1112);
+                    } else {
+                        startActivity(intent);
+                    }
                 } else {
                     Toast.makeText(TrackingActivity.this, "Your call could not completed yet", Toast.LENGTH_LONG).show();
                 }
@@ -160,7 +168,8 @@ public class TrackingActivity extends BaseActivity implements OnMapReadyCallback
     @Override
     public void onResume() {
         super.onResume();
-
+        // Polling stopped in onPause starts again once the map and layout are ready.
+        startTimer();
     }
 
     @Override
@@ -222,8 +231,7 @@ public class TrackingActivity extends BaseActivity implements OnMapReadyCallback
     @Override
     public void onPause() {
         super.onPause();
-        // onResume does not restart polling. It resumes only when onGlobalLayout, onMapLoaded or
-        // onItemSelected next calls startTimer.
+        // onResume restarts polling.
         stoptimertask();
     }
 
@@ -439,8 +447,8 @@ public class TrackingActivity extends BaseActivity implements OnMapReadyCallback
                 updatePolyLine(new LatLng(lat, lng));
 
                 // 16 ms per frame is about 60 frames per second, roughly 625 frames over 10
-                // seconds.
-                if (t < 1.0) {
+                // seconds. Leaving follow mode or changing the student ends the glide.
+                if (t < 1.0 && focusOnBus && !changeStudent) {
                     // Post again 16ms later.
                     handler.postDelayed(this, 16);
                 }

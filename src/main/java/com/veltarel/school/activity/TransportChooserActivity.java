@@ -62,7 +62,12 @@ public class TransportChooserActivity extends AppCompatActivity implements Locat
         linearMyLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                // With no bus picked yet (the page swiped to, or the screen recreated), the bus
+                // page is shown again.
+                if (bus == null) {
+                    onBackPressed();
+                    return;
+                }
                 // getMyLocation fills myLocation synchronously from the last known GPS fix. With
                 // GPS off or no fix yet, nothing is sent and the tap has no effect.
                 getMyLocation();
@@ -73,7 +78,7 @@ public class TransportChooserActivity extends AppCompatActivity implements Locat
                     String longitude=String.valueOf(myLocation.getLongitude());
                     Profile profile = (Profile) Util.getStudentObject(TransportChooserActivity.this, Util.getApiToken(TransportChooserActivity.this));
                     // Sends the bus picked on page 0. The bus field is set only by a tap in the
-                    // bus list.
+                    // bus list, and the tap is handled above while it is null.
                     profileUpdate(profile.getName(), profile.getFather_name(), profile.getCourse_id(), profile.getBatch_id(),
                             profile.getAdmission_no(), profile.getRoll_no(), profile.getMobile_number(), profile.getEmail(), String.valueOf(bus.getId()),String.valueOf(profile.getStoppage_id()),latitude,longitude);
                 }
@@ -97,6 +102,11 @@ public class TransportChooserActivity extends AppCompatActivity implements Locat
         stoppageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // As for the location option, the bus page is shown again while no bus is picked.
+                if (bus == null) {
+                    onBackPressed();
+                    return;
+                }
                 // Choosing a stoppage clears the flag set by the location option. The profile's
                 // saved coordinates are sent back unchanged.
                 Util.writeInteger(TransportChooserActivity.this, "use_mylocation", 0);
@@ -245,11 +255,18 @@ public class TransportChooserActivity extends AppCompatActivity implements Locat
         // Turns off the transition animation when this screen is left.
         overridePendingTransition(0, 0);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // getMyLocation registers this activity for GPS updates; they end with the screen.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+    }
     Location myLocation;
 
     /**
-     * Registers this activity for GPS updates (at least 1 ms and 1 m apart) and reads the last
-     * known fix. Later fixes arrive through onLocationChanged. The permission lint check is
+     * Registers this activity for GPS updates (at least 1 ms and 1 m apart) until onDestroy, and
+     * reads the last known fix. Later fixes arrive through onLocationChanged. The permission lint check is
      * suppressed, so location permission must already be granted before this runs.
      */
     @SuppressLint("MissingPermission")

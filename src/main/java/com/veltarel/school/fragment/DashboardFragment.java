@@ -1,12 +1,16 @@
 package com.veltarel.school.fragment;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,11 +116,16 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
             public void onClick(View view) {
                 // A number must be present and non-blank after trimming, though the untrimmed
                 // value is what gets dialled. ACTION_CALL places the call directly rather than
-                // opening the dialer.
+                // opening the dialer. Without the CALL_PHONE permission it is asked for, and a
+                // later tap dials.
                 if (dashboard != null && dashboard.getBus() != null && dashboard.getBus().getDriver_mobile() != null && dashboard.getBus().getDriver_mobile().trim().length() > 0) {
                     Intent intent = new Intent(Intent.ACTION_CALL);
                     intent.setData(Uri.parse("tel:" + dashboard.getBus().getDriver_mobile()));
-                    startActivity(intent);
+                    if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1112);
+                    } else {
+                        startActivity(intent);
+                    }
                 } else {
                     Toast.makeText(getContext(), "Your call could not completed yet", Toast.LENGTH_LONG).show();
                 }
@@ -197,8 +206,9 @@ public class DashboardFragment extends Fragment implements OnMapReadyCallback {
                 JsonObject object = response.body();
                 // Each response replaces the previous dashboard entirely.
                 dashboard = Util.convert(Util.json(object), Dashboard.class);
-                // No device assigned yet: let the user pick a transport
-                if (dashboard.getBus() != null && dashboard.getBus().getDevice_id() == 0) {
+                // No device assigned yet: let the user pick a transport, unless the fragment has
+                // been detached meanwhile
+                if (isAdded() && dashboard.getBus() != null && dashboard.getBus().getDevice_id() == 0) {
                     Intent intent = new Intent(getContext(), TransportChooserActivity.class);
                     ((MainActivity) getActivity()).startActivityForResult(intent, 2001);
                 }

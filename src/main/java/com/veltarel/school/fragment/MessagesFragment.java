@@ -92,6 +92,13 @@ public class MessagesFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // onStop clears the refresh listener, so it is set again here for a view that is kept.
+        ((MainActivity) getActivity()).setFragmentRefreshListener(new MainActivity.FragmentRefreshListener() {
+            @Override
+            public void onRefresh() {
+                callApi();
+            }
+        });
         callApi();
     }
 
@@ -161,7 +168,7 @@ public class MessagesFragment extends Fragment {
     }
 
     /**
-     * Clears the refresh listener. It is set again only when the view is recreated.
+     * Clears the refresh listener. onResume sets it again.
      */
     @Override
     public void onStop() {

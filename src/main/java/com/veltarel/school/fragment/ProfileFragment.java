@@ -212,10 +212,11 @@ public class ProfileFragment extends Fragment  {
                 // focusView is set in every branch that sets cancel, so it is non-null here.
                 if (cancel) {
                     focusView.requestFocus();
-                } else {
+                } else if (student != null && course != null && batch != null) {
                     // Course and batch come from the spinner selections. Bus, stoppage, latitude
                     // and longitude are sent back exactly as loaded, because this screen has no
-                    // fields for them.
+                    // fields for them. Until the profile and settings have loaded, a tap sends
+                    // nothing.
                     profileUpdate(name,father_name,course.getId(),batch.getId(),admno,rollno,mobileno,email,String.valueOf(student.getBus_id()),String.valueOf(student.getStoppage_id()),student.getLatitude(),student.getLongitude());
                 }
             }
@@ -239,7 +240,8 @@ public class ProfileFragment extends Fragment  {
                     protected void success(final Response<JsonObject> result) {
                         JsonObject json = result.body();
 
-                        if (Util.validateResponseStatus(json, getContext())) {
+                        // An answer arriving after the fragment was detached is dropped.
+                        if (isAdded() && Util.validateResponseStatus(json, getContext())) {
 
                             // Replaces the held student on every fetch, and the spinner matching
                             // in setCourse and setBatches reads from it.
@@ -267,9 +269,9 @@ public class ProfileFragment extends Fragment  {
                                 imageView.setImageResource(R.drawable.ic_user_message);
                             }
                             // On the refresh path the cached school is reused and the flag is
-                            // reset. On the first load the settings are fetched, and that callback
-                            // calls updateView.
-                            if (changeStudent) {
+                            // reset. On the first load, or while no settings have loaded, the
+                            // settings are fetched, and that callback calls updateView.
+                            if (changeStudent && school != null) {
                                 updateView(student, school);
                                 changeStudent = false;
                             } else {
@@ -306,7 +308,8 @@ public class ProfileFragment extends Fragment  {
                     protected void success(final Response<JsonObject> result) {
                         JsonObject json = result.body();
 
-                        if (Util.validateResponseStatus(json, getContext())) {
+                        // An answer arriving after the fragment was detached is dropped.
+                        if (isAdded() && Util.validateResponseStatus(json, getContext())) {
 
                             // The school object and its three lists arrive under separate
                             // top-level keys "school", "courses", "buses" and "stoppages". The
@@ -367,8 +370,10 @@ public class ProfileFragment extends Fragment  {
         batchAdapter = new BatchAdapter(getContext(), Arrays.asList(batches));
         batch_spinner.setAdapter(batchAdapter);
 
-        // Defaults to the first batch when the student's batch id is not in this course.
+        // Defaults to the first batch when the student's batch id is not in this course. The batch
+        // is null until one is selected, and stays null for a course without batches.
         int pos = 0;
+        this.batch = null;
         for (int i = 0; i < batchAdapter.getCount(); i++) {
             School.Course.Batch b = batchAdapter.getItem(i);
             if (b.getId() == student.getBatch_id()) {
@@ -463,7 +468,8 @@ public class ProfileFragment extends Fragment  {
             i.setAction(Intent.ACTION_GET_CONTENT);
             final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // 1 is the only type getOutputMediaFile accepts. The camera writes its capture to this
-            // Uri, which onActivityResult falls back on.
+            // Uri, which onActivityResult falls back on. It is null when the folder cannot be
+            // created.
             imageUri = getOutputMediaFileUri(1);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
@@ -484,7 +490,8 @@ public class ProfileFragment extends Fragment  {
      * Create a file Uri for saving an image
      */
     public Uri getOutputMediaFileUri(int type) {
-        return Uri.fromFile(getOutputMediaFile(type));
+        File file = getOutputMediaFile(type);
+        return file == null ? null : Uri.fromFile(file);
     }
 
     /**

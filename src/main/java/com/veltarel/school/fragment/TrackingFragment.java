@@ -128,7 +128,7 @@ public class TrackingFragment extends Fragment implements
         image_bus_focus = (ImageView) rootView.findViewById(R.id.image_bus_focus);
         image_bus_focus.setOnClickListener(this);
         map_container = (RelativeLayout) rootView.findViewById(R.id.map_container);
-        // The screen stays on while the tracking view is shown.
+        // The screen stays on while the tracking view is shown, until onDestroyView.
         getActivity().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
@@ -199,6 +199,13 @@ public class TrackingFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The screen may sleep again once the tracking view is gone.
+        getActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         stoptimertask();
@@ -243,6 +250,10 @@ public class TrackingFragment extends Fragment implements
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A poll queued before the fragment was detached is dropped.
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (isConnectedToInternet()) {
                             Util.getBaseUrl(SchoolApplication.getAppContext());
                             AppService appService = ServiceLoader.createService(AppService.class);
@@ -250,6 +261,10 @@ public class TrackingFragment extends Fragment implements
                             appService.track("Bearer " + token).enqueue(new DataCallback<JsonObject>(getContext(), true, false) {
                                 @Override
                                 protected void success(Response<JsonObject> response) {
+                                    // A reply arriving after the fragment was detached is dropped.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     JsonObject jsonObject = response.body();
                                     Log.i("info>>>>>" , "success");
                                     // When the status is invalid, the server's message is shown
@@ -261,17 +276,28 @@ public class TrackingFragment extends Fragment implements
                                         txt_bus_name.setText(String.valueOf(bus.getBus_name()));
                                         // plotMarkers must run before any other branch, because
                                         // busMarker, schoolMarker, line and cu are created there
-                                        // and the other branches dereference them.
+                                        // and the other branches dereference them. It creates
+                                        // nothing until the map is ready, so firstLoad holds till then.
                                         if(firstLoad){
                                             Log.i("info>>>>>" , "firstload");
                                             plotMarkers(school, bus);
-                                            firstLoad = false;
+                                            firstLoad = busMarker == null;
                                         }else if (changeStudent) {
                                             LatLng newlocation = new LatLng(bus.getLatitude(), bus.getLongitude());
                                             busMarker.setPosition(newlocation);
                                             // After a student change, the old trail is emptied so
                                             // the path restarts from the new bus position.
                                             line.setPoints(new ArrayList<LatLng>());
+                                            // The student's marker moves as plotMarkers places it: to
+                                            // the stored device location, or to the stoppage.
+                                            Profile profile = Util.getStudentObject(getContext(), Util.getApiToken(getContext()));
+                                            Location mylocation = Util.readObject(Location.class, getContext(), "mylocation", null);
+                                            if (myLocationMarker != null && (Util.readInteger(getContext(), "use_mylocation", 0) == 1 || profile.getStoppage_id() == 0)) {
+                                                if (mylocation != null)
+                                                    myLocationMarker.setPosition(new LatLng(mylocation.getLatitude(), mylocation.getLongitude()));
+                                            } else if (myLocationMarker != null && profile.getLatitude() != null && profile.getLongitude() != null) {
+                                                myLocationMarker.setPosition(new LatLng(Double.parseDouble(profile.getLatitude()), Double.parseDouble(profile.getLongitude())));
+                                            }
                                             if (!focusOnBus) {
                                                 builder.include(busMarker.getPosition());
                                                 builder.include(schoolMarker.getPosition());
@@ -418,7 +444,8 @@ public class TrackingFragment extends Fragment implements
                 busMarker.setRotation(bearing);
                 busMarker.setPosition(new LatLng(lat, lng));
                 updatePolyLine(new LatLng(lat, lng));
-                if (t < 1) {
+                // Leaving follow mode or changing the student ends the glide.
+                if (t < 1 && focusOnBus && !changeStudent) {
                     // Re-posting every 16 ms gives roughly 60 frames per second until t reaches 1.
                     handler.postDelayed(this, 16);
                 }

@@ -247,10 +247,10 @@ public class Util {
     }
 
     public static String replaceQuotes(String data) {
-        if (data != null && data != "") {
+        if (data != null && !data.isEmpty()) {
             return data.replace("\"", "");
         }
-        return data.replaceAll("null", "-");
+        return data == null ? "-" : data.replaceAll("null", "-");
     }
 
     public static String getMobileId(Context context) {
@@ -318,7 +318,8 @@ public class Util {
             if (existingProfiles != null && existingProfiles.length > 0) {
                 for (int k = 0; k < existingProfiles.length; k++) {
                     if (api_token.equals(existingProfiles[k].getApi_token())) {
-                        profiles.add(k, Util.convert(Util.json(profileObject), Profile.class));
+                        // At its stored place, or at the end when fewer profiles come before it.
+                        profiles.add(Math.min(k, profiles.size()), Util.convert(Util.json(profileObject), Profile.class));
                         studentExists = true;
                     }
                 }
@@ -386,11 +387,12 @@ public class Util {
     }
 
     /**
-     * Runs after 1000 ms on a Timer background thread. The device is skipped without error when
-     * there is no Firebase token or base URL yet.
+     * Runs after 1000 ms on a Timer background thread, which then ends. The device is skipped
+     * without error when there is no Firebase token or base URL yet.
      */
     public static void updateDeviceInfo(final Context context) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 String firebaseToken = FirebaseInstanceId.getInstance().getToken();
@@ -399,6 +401,7 @@ public class Util {
                 if (firebaseToken != null && apiToken != null && baseUrl != null) {
                     hitFcm(context, apiToken, firebaseToken);
                 }
+                timer.cancel();
             }
         }, 1000);
     }
@@ -417,8 +420,9 @@ public class Util {
             protected void success(Response<JsonObject> response) {
                 JsonObject result = response.body();
                 // The server's "mute" value is saved and becomes the muteNotifications sent on the
-                // next call.
-                if (Util.validateResponseStatus(result, context) && Util.validateResponseKey(result, "mute")) {
+                // next call, unless the user changed the setting while this call was under way.
+                if (Util.validateResponseStatus(result, context) && Util.validateResponseKey(result, "mute")
+                        && Util.readInteger(context, Constants.App.MUTE_NOTIFICATIONS, -1) == muteNotifications) {
                     Util.writeInteger(context, Constants.App.MUTE_NOTIFICATIONS, result.get("mute").getAsInt());
                 }
             }

@@ -1,5 +1,6 @@
 package com.veltarel.school.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -28,6 +29,7 @@ import com.veltarel.school.util.Util;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.time.Duration;
 
 /**
@@ -64,6 +66,12 @@ public class BusJobsTest extends AppTestCase {
         assertNotNull("the grayscale style of the settings' default", dashboard.gMap.style);
         assertFalse(dashboard.gMap.getUiSettings().scrollGesturesEnabled);
 
+        // the first tap asks for the call permission, and once it is granted a tap dials
+        click(dashboard, R.id.linearDriverCall);
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE},
+                shadowOf(dashboard).getLastRequestedPermission().requestedPermissions);
+        forgetStarted(dashboard);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         click(dashboard, R.id.linearDriverCall);
         Intent call = started(dashboard);
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -72,6 +80,15 @@ public class BusJobsTest extends AppTestCase {
         click(dashboard, R.id.linearBusChooser);
         TransportChooserActivity chooser = next(dashboard, TransportChooserActivity.class);
         assertEquals(1, chooser.getIntent().getIntExtra("bySelfClick", 0));
+    }
+
+    @Test
+    public void aDashboardWithoutABusSectionShowsItsMessage() throws IOException {
+        login(PARENT);
+        answering("{\"status\":1,\"message\":{\"body\":\"Sports day on Friday.\",\"created_at\":\"2026-12-16 08:30:00\"}}");
+        DashboardActivity dashboard = start(new Intent(app, DashboardActivity.class));
+        waitFor("the message", () -> "Sports day on Friday.".equals(text(dashboard.getWindow().getDecorView(), R.id.txt_message)));
+        assertNull(dashboard.busMarker);
     }
 
     @Test
@@ -125,9 +142,20 @@ public class BusJobsTest extends AppTestCase {
         TransportChooserActivity chooser = next(dashboard, TransportChooserActivity.class);
         ListView buses = chooser.findViewById(R.id.bus_list);
         waitFor("the school's buses", () -> buses.getAdapter() != null);
+        // the stoppage page swiped to before a bus is picked turns back to the buses
+        pager(chooser).setCurrentItem(1);
+        click(chooser, R.id.linearMyLocation);
+        assertEquals(0, pager(chooser).getCurrentItem());
+        pager(chooser).setCurrentItem(1);
+        ((ListView) chooser.findViewById(R.id.stoppage_list)).performItemClick(null, 0, 0);
+        assertEquals(0, pager(chooser).getCurrentItem());
+
         buses.performItemClick(null, 0, 0);
         click(chooser, R.id.linearMyLocation);
         next(chooser, DashboardActivity.class);
+        // the GPS updates end with the chooser
+        controllerOf(chooser).pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 
         assertEquals(1, Util.readInteger(app, "use_mylocation", 0));
         assertEquals(28.6111, Util.readObject(Location.class, app, "mylocation", null).getLatitude(), 1e-9);
@@ -184,9 +212,16 @@ public class BusJobsTest extends AppTestCase {
         assertTrue(tracking.line.getPoints().size() > 1);
 
         click(tracking, R.id.layoutDriverCall);
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE},
+                shadowOf(tracking).getLastRequestedPermission().requestedPermissions);
+        forgetStarted(tracking);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        click(tracking, R.id.layoutDriverCall);
         assertEquals("tel:9811100001", started(tracking).getDataString());
         controllerOf(tracking).pause();
         assertNull(tracking.timer);
+        controllerOf(tracking).resume();
+        assertNotNull("polling again after the return", tracking.timer);
     }
 
     @Test
@@ -206,6 +241,8 @@ public class BusJobsTest extends AppTestCase {
         Marker marker = tracking.busMarker;
         LatLng start = marker.getPosition();
 
+        // the glide is how follow mode moves the bus
+        click(tracking, R.id.image_bus_focus);
         tracking.stoptimertask();
         tracking.gMap.camera = null;
         tracking.animateMarker(marker, tracking.bus);

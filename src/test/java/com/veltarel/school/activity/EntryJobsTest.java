@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.veltarel.school.AppTestCase;
 import com.veltarel.school.R;
+import com.veltarel.school.adapter.CountryAdapter;
 import com.veltarel.school.model.Profile;
 import com.veltarel.school.model.School;
 import com.veltarel.school.util.Constants;
@@ -45,6 +47,8 @@ public class EntryJobsTest extends AppTestCase {
 
         countries.setSelection(0);
         waitFor("India's server", () -> app.getString(R.string.base_url).equals(Util.getBaseUrl(app)));
+        View zimbabwe = new CountryAdapter(login, new String[]{"Zimbabwe"}, true).getView(0, null, countries);
+        assertEquals("+263", text(zimbabwe, R.id.tv_tinted_spinner));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -199,6 +200,22 @@ public class TabJobsTest extends AppTestCase {
     }
 
     @Test
+    public void anUpdateTappedBeforeTheProfileHasLoadedSendsNothing() {
+        login(PARENT);
+        ProfileActivity profile;
+        // the server answers once the form has been sent
+        synchronized (india) {
+            profile = start(new Intent(app, ProfileActivity.class));
+            type(profile, R.id.txt_name, "Aarav K Sharma");
+            type(profile, R.id.txt_father_name, "Rohit Sharma");
+            type(profile, R.id.txt_mobileno, PARENT);
+            click(profile, R.id.update_btn);
+        }
+        waitFor("the student and the school's lists", () -> profile.batch != null);
+        assertEquals("Aarav Sharma", india.child(PARENT, 0).get("name").getAsString());
+    }
+
+    @Test
     @Config(shadows = AppTestCase.FileImageDecoder.class)
     public void aPickedPhotoIsCroppedSquareUploadedAndShown() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -206,6 +223,13 @@ public class TabJobsTest extends AppTestCase {
         ProfileActivity profile = loadedProfile();
         File picked = new File(app.getCacheDir(), "picked.png");
         Files.write(picked.toPath(), Files.readAllBytes(new File("src/main/res/drawable/logo.png").toPath()));
+
+        // without a folder for the camera's shot the picker still opens
+        java.nio.file.Path folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Passenger Photo").toPath();
+        Files.createSymbolicLink(folder, folder.resolveSibling("gone"));
+        click(profile, R.id.edit_profile_photo);
+        assertEquals(Intent.ACTION_CHOOSER, started(profile).getAction());
+        Files.delete(folder);
 
         click(profile, R.id.edit_profile_photo);
         Intent chooser = started(profile);

@@ -1,8 +1,10 @@
 package com.veltarel.school.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
@@ -74,6 +77,11 @@ public class FragmentScreensTest extends AppTestCase {
                 dashboard.gMap.camera.target);
 
         dashboard.getView().findViewById(R.id.linearDriverCall).performClick();
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE},
+                shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        forgetStarted(main);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        dashboard.getView().findViewById(R.id.linearDriverCall).performClick();
         assertEquals("tel:9811100001", started(main).getDataString());
         dashboard.getView().findViewById(R.id.linearBusChooser).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
@@ -111,6 +119,26 @@ public class FragmentScreensTest extends AppTestCase {
     }
 
     @Test
+    public void aDashboardAnsweredAfterItsFragmentWasReplacedOpensNoChooser() {
+        login(PARENT_WITHOUT_BUS);
+        MainActivity main;
+        DashboardFragment dashboard;
+        // the server answers the dashboard only once another tab has replaced it
+        synchronized (india) {
+            main = start(new Intent(app, MainActivity.class));
+            forgetStarted(main);
+            dashboard = shown(main, DashboardFragment.class);
+            main.findViewById(R.id.menu_message).performClick();
+            shown(main, MessagesFragment.class);
+        }
+        waitFor("the dashboard's answer", () -> dashboard.dashboard != null);
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            assertNotEquals(2001, started.requestCode);
+        }
+    }
+
+    @Test
     public void theTrackingFragmentPlacesBusSchoolAndHomeAndFollowsTheBus() {
         MainActivity main = main(PARENT);
         main.findViewById(R.id.menu_tracking).performClick();
@@ -128,6 +156,9 @@ public class FragmentScreensTest extends AppTestCase {
         LatLng before = tracking.busMarker.getPosition();
         tracking.timerTask.run();
         waitFor("the bus to move", () -> !before.equals(tracking.busMarker.getPosition()));
+
+        ((Spinner) main.findViewById(R.id.vehicles_listing_spinner)).setSelection(1);
+        waitFor("the second child's stoppage", () -> new LatLng(28.646, 77.3695).equals(tracking.myLocationMarker.getPosition()));
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -187,6 +218,27 @@ public class FragmentScreensTest extends AppTestCase {
     }
 
     @Test
+    public void theProfileFragmentIgnoresAnEarlyUpdateAndLoadsAfterAnEarlyRefresh() {
+        MainActivity main = main(PARENT);
+        main.findViewById(R.id.menu_settings).performClick();
+        shown(main, SettingsFragment.class).getView().findViewById(R.id.profile).performClick();
+        ProfileFragment profile;
+        // the server answers once the form has been sent and another child chosen
+        synchronized (india) {
+            profile = shown(main, ProfileFragment.class);
+            View form = profile.getView();
+            ((EditText) form.findViewById(R.id.txt_name)).setText("Aarav K Sharma");
+            ((EditText) form.findViewById(R.id.txt_father_name)).setText("Rohit Sharma");
+            ((EditText) form.findViewById(R.id.txt_mobileno)).setText(PARENT);
+            form.findViewById(R.id.update_btn).performClick();
+            ((Spinner) main.findViewById(R.id.vehicles_listing_spinner)).setSelection(1);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        waitFor("the student and the school's lists", () -> profile.batch != null);
+        assertEquals("Aarav Sharma", india.child(PARENT, 0).get("name").getAsString());
+    }
+
+    @Test
     @Config(shadows = AppTestCase.FileImageDecoder.class)
     public void theProfileFragmentOpensFromSettingsAndSavesTheFormAndThePhoto() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -208,6 +260,13 @@ public class FragmentScreensTest extends AppTestCase {
         form.findViewById(R.id.update_btn).performClick();
         waitFor("the update", () -> "Profile updated successfully".equals(toast()));
         assertEquals("9876500000", india.child(PARENT, 0).get("mobile_number").getAsString());
+
+        // without a folder for the camera's shot the picker still opens
+        java.nio.file.Path folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Passenger Photo").toPath();
+        Files.createSymbolicLink(folder, folder.resolveSibling("gone"));
+        form.findViewById(R.id.edit_profile_photo).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, started(main).getAction());
+        Files.delete(folder);
 
         File picked = new File(app.getCacheDir(), "picked.png");
         Files.write(picked.toPath(), Files.readAllBytes(new File("src/main/res/drawable/logo.png").toPath()));

@@ -63,6 +63,12 @@ public class UtilTest extends AppTestCase {
         assertEquals(0, Util.getSelectedProfileIndex(app, "unknown"));
         assertEquals("Diya S", Util.getStudentObject(app, "d").getName());
         assertNull(Util.getStudentObject(app, "unknown"));
+
+        // a profile no longer listed is dropped, and the next keeps its token and data
+        Util.updateUserAccount(app, profiles("d", "Diya", "i", "Ira"), false);
+        assertEquals(2, stored().length);
+        assertEquals("Diya", stored()[0].getName());
+        assertEquals("i", stored()[1].getApi_token());
     }
 
     @Test
@@ -95,5 +101,11 @@ public class UtilTest extends AppTestCase {
         assertEquals("", Util.formatDate(" ", "yyyy-MM-dd HH:mm:ss", "dd"));
         assertNull(Util.formatDate("yesterday", "yyyy-MM-dd HH:mm:ss", "dd"));
         assertEquals(Util.formatDate(Util.convertToDate("2026-12-14"), "yyyy-MM-dd"), "2026-12-14");
+    }
+
+    @Test
+    public void quotesAreStrippedAndAMissingValueShowsAsADash() {
+        assertEquals("Bus 1", Util.replaceQuotes("\"Bus 1\""));
+        assertEquals("-", Util.replaceQuotes(null));
     }
 }
