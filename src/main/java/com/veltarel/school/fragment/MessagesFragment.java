@@ -123,8 +123,9 @@ public class MessagesFragment extends Fragment {
             @Override
             protected void success(Response<JsonObject> response) {
                 JsonObject object = response.body();
-                // Responses that fail the status check leave the current list untouched.
-                if (Util.validateResponseStatus(object, getContext())) {
+                // Responses that fail the status check, or arrive after the fragment was detached,
+                // leave the current list untouched.
+                if (isAdded() && Util.validateResponseStatus(object, getContext())) {
                     Util.writeObject(getContext(), "messages", object);
                     updateMessage(object);
                 }

@@ -412,11 +412,11 @@ public class ProfileFragment extends Fragment  {
                 .enqueue(new DataCallback<JsonObject>(getContext(), false) {
 
                     // On an error response, the server's "message" is shown if the body carries
-                    // one.
+                    // one and the fragment is still attached.
                     @Override
                     protected void failure(Response<JsonObject> response) {
                         JsonObject jsonObject=response.body();
-                        if (Util.validateResponseKey(jsonObject,"message")){
+                        if (isAdded() && Util.validateResponseKey(jsonObject,"message")){
                             Toast.makeText(getContext(),jsonObject.get("message").getAsString(),Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -425,16 +425,16 @@ public class ProfileFragment extends Fragment  {
                     protected void success(final Response<JsonObject> result) {
                         JsonObject json = result.body();
 
-                        // Valid or not, any "message" in the body is shown. Only the validation
-                        // side effects inside Util differ.
+                        // Valid or not, any "message" in the body is shown while the fragment is
+                        // attached. Only the validation side effects inside Util differ.
                         if (Util.validateResponseStatus(json, getContext())) {
-                            if (Util.validateResponseKey(json,"message")){
+                            if (isAdded() && Util.validateResponseKey(json,"message")){
                                 Toast.makeText(getContext(), json.get("message").getAsString(), Toast.LENGTH_SHORT).show();
 
                             }
                         }
                         else{
-                            if (Util.validateResponseKey(json,"message")){
+                            if (isAdded() && Util.validateResponseKey(json,"message")){
                                 Toast.makeText(getContext(), json.get("message").getAsString(), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -628,8 +628,9 @@ public class ProfileFragment extends Fragment  {
                     protected void success(final Response<JsonObject> result) {
                         JsonObject json= result.body();
 
-                        // A message is shown only when the response status validates.
-                        if (Util.validateResponseStatus(json, getContext())){
+                        // A message is shown only when the response status validates and the
+                        // fragment is still attached.
+                        if (isAdded() && Util.validateResponseStatus(json, getContext())){
 
                            if (Util.validateResponseKey(json,"message")){
                                Toast.makeText(getContext(),json.get("message").getAsString(),Toast.LENGTH_SHORT).show();

@@ -119,17 +119,19 @@ public class FragmentScreensTest extends AppTestCase {
     }
 
     @Test
-    public void aDashboardAnsweredAfterItsFragmentWasReplacedOpensNoChooser() {
+    public void answersAfterTheirTabsWereLeftAreDroppedAndOpenNoChooser() {
         login(PARENT_WITHOUT_BUS);
         MainActivity main;
         DashboardFragment dashboard;
-        // the server answers the dashboard only once another tab has replaced it
+        // the server answers the dashboard and the messages only once other tabs replaced them
         synchronized (india) {
             main = start(new Intent(app, MainActivity.class));
             forgetStarted(main);
             dashboard = shown(main, DashboardFragment.class);
             main.findViewById(R.id.menu_message).performClick();
             shown(main, MessagesFragment.class);
+            main.findViewById(R.id.menu_settings).performClick();
+            shown(main, SettingsFragment.class);
         }
         waitFor("the dashboard's answer", () -> dashboard.dashboard != null);
         ShadowActivity.IntentForResult started;
@@ -236,6 +238,15 @@ public class FragmentScreensTest extends AppTestCase {
         }
         waitFor("the student and the school's lists", () -> profile.batch != null);
         assertEquals("Aarav Sharma", india.child(PARENT, 0).get("name").getAsString());
+
+        // an update answered after the profile was left
+        synchronized (india) {
+            ((EditText) profile.getView().findViewById(R.id.txt_name)).setText("Diya K Sharma");
+            profile.getView().findViewById(R.id.update_btn).performClick();
+            main.onBackPressed();
+            shown(main, SettingsFragment.class);
+        }
+        waitFor("the update", () -> "Diya K Sharma".equals(india.child(PARENT, 1).get("name").getAsString()));
     }
 
     @Test
