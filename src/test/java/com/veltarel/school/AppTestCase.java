@@ -93,8 +93,11 @@ public abstract class AppTestCase {
             }
         }
         try {
-            // the app's timers (device registration, polling) finish against this test's servers
+            // the app's timers (device registration, polling) and calls finish against this
+            // test's servers, and no answer is left for the next test
             waitForTimers();
+            waitFor("the app's calls", () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().startsWith("OkHttp http")));
         } finally {
             india.stop();
             other.stop();
