@@ -96,8 +96,7 @@ public abstract class AppTestCase {
             // the app's timers (device registration, polling) and calls finish against this
             // test's servers, and no answer is left for the next test
             waitForTimers();
-            waitFor("the app's calls", () -> Thread.getAllStackTraces().keySet().stream()
-                    .noneMatch(t -> t.getName().startsWith("OkHttp http")));
+            waitForCalls();
         } finally {
             india.stop();
             other.stop();
@@ -133,6 +132,14 @@ public abstract class AppTestCase {
     public static void waitForTimers() {
         waitFor("the app's timers", () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().startsWith("Timer-") && t.getState() == Thread.State.TIMED_WAITING));
+    }
+
+    /**
+     * Waits until none of the app's calls is in flight, and their answers have been handled.
+     */
+    public static void waitForCalls() {
+        waitFor("the app's calls", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("OkHttp http")));
     }
 
     /**

@@ -60,6 +60,8 @@ public class CrossScreenTest extends AppTestCase {
         assertEquals("Class 3 - A", text(shown, R.id.txt_class));
         assertEquals("Veltarel Public School", text(shown, R.id.txt_school_name));
 
+        // no answer for the first child is still to come
+        waitForCalls();
         spinner.setSelection(1);
         waitFor("the second child's bus", () -> "Bus 2".equals(text(dashboard.getWindow().getDecorView(), R.id.txt_bus_name)));
         assertEquals(dashboard.profiles[1].getApi_token(), Util.getApiToken(app));

@@ -88,6 +88,8 @@ public class FragmentScreensTest extends AppTestCase {
         assertEquals(2001, chooser.requestCode);
         assertEquals(1, chooser.intent.getIntExtra("bySelfClick", 0));
 
+        // no answer for the first child is still to come
+        waitForCalls();
         ((Spinner) main.findViewById(R.id.vehicles_listing_spinner)).setSelection(1);
         waitFor("the second child's bus", () -> "Bus 2".equals(text(dashboard.getView(), R.id.txt_bus_name)));
     }
