@@ -1,9 +1,11 @@
 package com.veltarel.school;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -13,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +50,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -251,6 +256,25 @@ public abstract class AppTestCase {
      */
     protected static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Checks that the activity asked for the call permission, and grants it as the user would.
+     */
+    protected void grantAskedCallPermission(Activity asker) {
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE},
+                shadowOf(asker).getLastRequestedPermission().requestedPermissions);
+        forgetStarted(asker);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+    }
+
+    /**
+     * Leaves the camera's photo folder impossible to create (a dangling link stands at its
+     * place), and returns the link to delete.
+     */
+    protected static Path blockPhotoFolder() throws IOException {
+        Path folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Passenger Photo").toPath();
+        return Files.createSymbolicLink(folder, folder.resolveSibling("gone"));
     }
 
     protected static String toast() {

@@ -1,6 +1,5 @@
 package com.veltarel.school.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -68,10 +67,7 @@ public class BusJobsTest extends AppTestCase {
 
         // the first tap asks for the call permission, and once it is granted a tap dials
         click(dashboard, R.id.linearDriverCall);
-        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE},
-                shadowOf(dashboard).getLastRequestedPermission().requestedPermissions);
-        forgetStarted(dashboard);
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        grantAskedCallPermission(dashboard);
         click(dashboard, R.id.linearDriverCall);
         Intent call = started(dashboard);
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -212,10 +208,7 @@ public class BusJobsTest extends AppTestCase {
         assertTrue(tracking.line.getPoints().size() > 1);
 
         click(tracking, R.id.layoutDriverCall);
-        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE},
-                shadowOf(tracking).getLastRequestedPermission().requestedPermissions);
-        forgetStarted(tracking);
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        grantAskedCallPermission(tracking);
         click(tracking, R.id.layoutDriverCall);
         assertEquals("tel:9811100001", started(tracking).getDataString());
         controllerOf(tracking).pause();

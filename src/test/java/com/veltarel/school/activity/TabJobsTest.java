@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -225,8 +224,7 @@ public class TabJobsTest extends AppTestCase {
         Files.write(picked.toPath(), Files.readAllBytes(new File("src/main/res/drawable/logo.png").toPath()));
 
         // without a folder for the camera's shot the picker still opens
-        java.nio.file.Path folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Passenger Photo").toPath();
-        Files.createSymbolicLink(folder, folder.resolveSibling("gone"));
+        java.nio.file.Path folder = blockPhotoFolder();
         click(profile, R.id.edit_profile_photo);
         assertEquals(Intent.ACTION_CHOOSER, started(profile).getAction());
         Files.delete(folder);

@@ -1,6 +1,5 @@
 package com.veltarel.school.fragment;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +15,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
@@ -77,10 +75,7 @@ public class FragmentScreensTest extends AppTestCase {
                 dashboard.gMap.camera.target);
 
         dashboard.getView().findViewById(R.id.linearDriverCall).performClick();
-        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE},
-                shadowOf(main).getLastRequestedPermission().requestedPermissions);
-        forgetStarted(main);
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        grantAskedCallPermission(main);
         dashboard.getView().findViewById(R.id.linearDriverCall).performClick();
         assertEquals("tel:9811100001", started(main).getDataString());
         dashboard.getView().findViewById(R.id.linearBusChooser).performClick();
@@ -275,8 +270,7 @@ public class FragmentScreensTest extends AppTestCase {
         assertEquals("9876500000", india.child(PARENT, 0).get("mobile_number").getAsString());
 
         // without a folder for the camera's shot the picker still opens
-        java.nio.file.Path folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Passenger Photo").toPath();
-        Files.createSymbolicLink(folder, folder.resolveSibling("gone"));
+        java.nio.file.Path folder = blockPhotoFolder();
         form.findViewById(R.id.edit_profile_photo).performClick();
         assertEquals(Intent.ACTION_CHOOSER, started(main).getAction());
         Files.delete(folder);
