@@ -353,6 +353,13 @@ public class ProfileActivity extends AppCompatActivity {
             @Override
             protected void failure(Response<JsonObject> response) {
                 JsonObject jsonObject = response.body();
+                try {
+                    // an HTTP error carries the server's message in the error body
+                    if (jsonObject == null && response.errorBody() != null)
+                        jsonObject = Util.convert(response.errorBody().string(), JsonObject.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if(Util.validateResponseKey(jsonObject, "message"))
                 Toast.makeText(ProfileActivity.this, jsonObject.get("message").getAsString(), Toast.LENGTH_SHORT).show();
             }

@@ -411,11 +411,17 @@ public class ProfileFragment extends Fragment  {
         service.profileUpdate("Bearer " + Util.getApiToken(getContext()),name,father_name,course_id,batch_id,admno,roll_no,mobile_no,email,bus_id,stoppage_id,latitude,longitude)
                 .enqueue(new DataCallback<JsonObject>(getContext(), false) {
 
-                    // On an error response, the server's "message" is shown if the body carries
-                    // one and the fragment is still attached.
+                    // On an error response, the server's "message" is shown if the body (or, for
+                    // an HTTP error, the error body) carries one and the fragment is still attached.
                     @Override
                     protected void failure(Response<JsonObject> response) {
                         JsonObject jsonObject=response.body();
+                        try {
+                            if (jsonObject == null && response.errorBody() != null)
+                                jsonObject = Util.convert(response.errorBody().string(), JsonObject.class);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         if (isAdded() && Util.validateResponseKey(jsonObject,"message")){
                             Toast.makeText(getContext(),jsonObject.get("message").getAsString(),Toast.LENGTH_SHORT).show();
                         }
