@@ -524,7 +524,7 @@ public class ProfileActivity extends AppCompatActivity {
             fileToUpload = MultipartBody.Part.createFormData("image", path.substring(path.lastIndexOf("/") + 1),
                     RequestBody.create(MediaType.parse("multipart/form-data"), file));
             uploadImage(fileToUpload);
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
 
             Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }

@@ -461,14 +461,13 @@ public class ProfileFragment extends Fragment  {
     MultipartBody.Part fileToUpload;
 
     /**
-     * -1 is PackageManager.PERMISSION_DENIED. Both camera and storage must be granted before the
-     * picker opens.
+     * Both camera and storage must be granted before the picker opens.
      */
     public void showImagePopup() {
         int permissionCheck = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA);
         int permissionCheck1 = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (permissionCheck != -1 && permissionCheck1 != -1) {
+        if (permissionCheck != PackageManager.PERMISSION_DENIED && permissionCheck1 != PackageManager.PERMISSION_DENIED) {
             final Intent i = new Intent();
             i.setType("image/*");
             i.setAction(Intent.ACTION_GET_CONTENT);
@@ -610,7 +609,7 @@ public class ProfileFragment extends Fragment  {
 
             uploadImage(fileToUpload);
 
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             // In this branch the crop step's error is read with Crop.getError and its message is
             // shown.
             Toast.makeText(getContext(), Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();

@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 
+import com.veltarel.school.BuildConfig;
 import com.veltarel.school.activity.CodeVerificationActivity;
 import com.veltarel.school.activity.LoginActivity;
 import com.veltarel.school.api.AppService;
@@ -414,8 +415,7 @@ public class Util {
         AppService client = ServiceLoader.createService(AppService.class);
         int muteNotifications = Util.readInteger(context, Constants.App.MUTE_NOTIFICATIONS, -1);
         int notificationPermission = NotificationManagerCompat.from(context).areNotificationsEnabled() ? 1 : 0;
-        int notificationSound = 5;
-        client.postFcm("Bearer " + token, firebaseToken, notificationSound, Util.getDevice(context), getMobileId(context), notificationPermission, muteNotifications).enqueue(new DataCallback<JsonObject>(context, false) {
+        client.postFcm("Bearer " + token, firebaseToken, BuildConfig.VERSION_CODE, Util.getDevice(context), getMobileId(context), notificationPermission, muteNotifications).enqueue(new DataCallback<JsonObject>(context, false) {
             @Override
             protected void success(Response<JsonObject> response) {
                 JsonObject result = response.body();
