@@ -54,7 +54,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BottomNa
         // Dark status bar icons keep them visible on the white bar.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         // Null when nothing is stored. The spinner then gets no adapter.
-        profiles = (Profile[]) Util.readObject(Profile[].class, this, "profiles", null);
+        profiles = Util.readObject(Profile[].class, this, "profiles", null);
         navigationView = findViewById(R.id.navigation);
         BottomNavigationViewHelper.disableShiftMode(navigationView);
         navigationView.setOnNavigationItemSelectedListener(this);

@@ -49,7 +49,6 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
 
-        Util.getBaseUrl(this);
         // The device locale's country name, used below to preselect the spinner.
         countryDisplay = getResources().getConfiguration().locale.getDisplayCountry();
         // finish() removes login from the back stack, but the rest of onCreate still runs.

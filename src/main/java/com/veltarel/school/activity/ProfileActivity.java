@@ -543,7 +543,6 @@ public class ProfileActivity extends AppCompatActivity {
 
             @Override
             protected void failure(Throwable t) {
-                String mess = t.getMessage();
             }
 
             @Override

@@ -2,7 +2,6 @@ package com.veltarel.school.activity;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -87,8 +86,6 @@ public class SignUpOTPActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter iff = new IntentFilter();
-        iff.addAction("android.provider.Telephony.SMS_RECEIVED");
         Log.e("On","On SmsReceiver");
     }
 

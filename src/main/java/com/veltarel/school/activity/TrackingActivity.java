@@ -281,7 +281,6 @@ public class TrackingActivity extends BaseActivity implements OnMapReadyCallback
                 handler.post(new Runnable() {
                     public void run() {
                         Log.i("info>>>>>", "challl");
-                        Util.getApiToken(getApplicationContext());
                         AppService service = ServiceLoader.createService(AppService.class);
                         service.track("Bearer " + Util.getApiToken(getApplicationContext()))
                                 .enqueue(new DataCallback<JsonObject>(getApplicationContext(), true, false) {

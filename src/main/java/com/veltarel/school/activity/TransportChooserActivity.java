@@ -76,7 +76,7 @@ public class TransportChooserActivity extends AppCompatActivity implements Locat
                     Util.writeInteger(TransportChooserActivity.this,"use_mylocation",1);
                     String latitude=String.valueOf(myLocation.getLatitude());
                     String longitude=String.valueOf(myLocation.getLongitude());
-                    Profile profile = (Profile) Util.getStudentObject(TransportChooserActivity.this, Util.getApiToken(TransportChooserActivity.this));
+                    Profile profile = Util.getStudentObject(TransportChooserActivity.this, Util.getApiToken(TransportChooserActivity.this));
                     // Sends the bus picked on page 0. The bus field is set only by a tap in the
                     // bus list, and the tap is handled above while it is null.
                     profileUpdate(profile.getName(), profile.getFather_name(), profile.getCourse_id(), profile.getBatch_id(),
@@ -110,7 +110,7 @@ public class TransportChooserActivity extends AppCompatActivity implements Locat
                 // Choosing a stoppage clears the flag set by the location option. The profile's
                 // saved coordinates are sent back unchanged.
                 Util.writeInteger(TransportChooserActivity.this, "use_mylocation", 0);
-                Profile profile = (Profile) Util.getStudentObject(TransportChooserActivity.this, Util.getApiToken(TransportChooserActivity.this));
+                Profile profile = Util.getStudentObject(TransportChooserActivity.this, Util.getApiToken(TransportChooserActivity.this));
                 // Same index mapping as the bus list, since the stoppage adapter wraps this array
                 // through Arrays.asList.
                 stoppage = school.getStoppages()[i];
@@ -276,7 +276,7 @@ public class TransportChooserActivity extends AppCompatActivity implements Locat
                 getSystemService(Context.LOCATION_SERVICE);
 
         if(locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER )) {
-            locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 1, 1, (android.location.LocationListener) this);
+            locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 1, 1, this);
             Log.d("GPS Enabled", "GPS Enabled");
             if (locationManager != null) {
                 myLocation = locationManager
@@ -315,7 +315,7 @@ public class TransportChooserActivity extends AppCompatActivity implements Locat
     class ViewPagerAdapter extends PagerAdapter {
         @Override
         public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == ((View) arg1);
+            return arg0 == arg1;
         }
 
         @Override

@@ -32,7 +32,7 @@ public class BatchAdapter extends ArrayAdapter<School.Course.Batch> {
 
     @Nullable
     public School.Course.Batch getItem(int i) {
-        return (School.Course.Batch) super.getItem(i);
+        return super.getItem(i);
     }
 
     @RequiresApi(api = 23)

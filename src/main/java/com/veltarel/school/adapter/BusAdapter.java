@@ -34,7 +34,7 @@ public class BusAdapter extends ArrayAdapter<School.Bus> {
 
     @Nullable
     public School.Bus getItem(int i) {
-        return (School.Bus) super.getItem(i);
+        return super.getItem(i);
     }
 
     @RequiresApi(api = 23)

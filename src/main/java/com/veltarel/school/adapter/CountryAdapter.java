@@ -50,7 +50,6 @@ public class CountryAdapter extends ArrayAdapter<String> {
         viewGroup.setPadding(0, 0, 0, 0);
 
         String item = getItem(i);
-        getResourseId(context, item.toLowerCase(), "drawable", context.getPackageName());
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.spinner_country_selected, viewGroup
                 , false);
         inflate.setPadding(0, 0, 0, 0);

@@ -32,7 +32,7 @@ public class CourseAdapter extends ArrayAdapter<School.Course> {
 
     @Nullable
     public School.Course getItem(int i) {
-        return (School.Course) super.getItem(i);
+        return super.getItem(i);
     }
 
     @RequiresApi(api = 23)

@@ -35,7 +35,7 @@ public class StudentListAdapter extends ArrayAdapter<Profile> {
 
     @Nullable
     public Profile getItem(int i) {
-        return (Profile) super.getItem(i);
+        return super.getItem(i);
     }
 
     @RequiresApi(api = 23)

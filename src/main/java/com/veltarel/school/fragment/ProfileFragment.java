@@ -625,8 +625,6 @@ public class ProfileFragment extends Fragment  {
 
                     @Override
                     protected void failure(Response<JsonObject> response) {
-                        JsonObject jsonObject=response.body();
-
                     }
 
                     @Override
@@ -645,7 +643,6 @@ public class ProfileFragment extends Fragment  {
 
                     @Override
                     protected void failure(Throwable t) {
-                        t.getMessage();
                     }
         });
 

@@ -158,7 +158,6 @@ public class TrackingFragment extends Fragment implements
     @Override
     @SuppressLint("MissingPermission")
     public void onMapReady(GoogleMap googleMap) {
-        this.gMap = googleMap;
         gMap = googleMap;
         gMap.setTrafficEnabled(false);
         gMap.setIndoorEnabled(false);
@@ -255,7 +254,6 @@ public class TrackingFragment extends Fragment implements
                             return;
                         }
                         if (isConnectedToInternet()) {
-                            Util.getBaseUrl(SchoolApplication.getAppContext());
                             AppService appService = ServiceLoader.createService(AppService.class);
                             String token = Util.getApiToken(getContext());
                             appService.track("Bearer " + token).enqueue(new DataCallback<JsonObject>(getContext(), true, false) {
@@ -397,8 +395,6 @@ public class TrackingFragment extends Fragment implements
             // build() throws on an empty builder. The bus and school positions are always included
             // above, so it has at least two points here.
             LatLngBounds bounds = builder.build();
-            int width = getResources().getDisplayMetrics().widthPixels;
-            int height = getResources().getDisplayMetrics().heightPixels;
             cu = CameraUpdateFactory.newLatLngBounds(bounds, 150);
             gMap.animateCamera(cu);
             Log.i("info>>>>" , "camera");
