@@ -144,10 +144,10 @@ public class AttendanceActivity extends BaseActivity {
      * days are coloured but not counted, and any other status is skipped.
      */
     private void updateAttendanceView(Attendance[] attendances, String startDate, String endDate) {
-        LayerDrawable p = (LayerDrawable) getResources().getDrawable(R.drawable.present_layer_line);
-        LayerDrawable a = (LayerDrawable) getResources().getDrawable(R.drawable.absent_layer_line);
-        LayerDrawable l = (LayerDrawable) getResources().getDrawable(R.drawable.leave_layer_line);
-        LayerDrawable h = (LayerDrawable) getResources().getDrawable(R.drawable.holiday_layer_line);
+        LayerDrawable present = (LayerDrawable) getResources().getDrawable(R.drawable.present_layer_line);
+        LayerDrawable absent = (LayerDrawable) getResources().getDrawable(R.drawable.absent_layer_line);
+        LayerDrawable leave = (LayerDrawable) getResources().getDrawable(R.drawable.leave_layer_line);
+        LayerDrawable holiday = (LayerDrawable) getResources().getDrawable(R.drawable.holiday_layer_line);
         Map<Date, Drawable> statusDrawable = new HashMap<>();
         Map<Date, Integer> textColor = new HashMap<>();
         // Rebuilt on each call and keyed by the raw date string, so a repeated date keeps the last
@@ -156,26 +156,26 @@ public class AttendanceActivity extends BaseActivity {
         int absentCount = 0, presentCount = 0, leaveCount = 0;
         if (attendances != null && attendances.length > 0) {
             for (Attendance attendance : attendances) {
-                Date d = Util.convertToDate(attendance.getDate());
-                Date sD = Util.convertToDate(startDate);
-                Date eD = Util.convertToDate(endDate);
-                if (d.getTime() >= sD.getTime() && d.getTime() <= eD.getTime()) {
+                Date day = Util.convertToDate(attendance.getDate());
+                Date start = Util.convertToDate(startDate);
+                Date end = Util.convertToDate(endDate);
+                if (day.getTime() >= start.getTime() && day.getTime() <= end.getTime()) {
                     attendanceStatus.put(attendance.getDate(), attendance);
                     if ("P".equalsIgnoreCase(attendance.getStatus())) {
-                        statusDrawable.put(d, p);
-                        textColor.put(d, R.color.caldroid_white);
+                        statusDrawable.put(day, present);
+                        textColor.put(day, R.color.caldroid_white);
                         presentCount += 1;
                     } else if ("A".equalsIgnoreCase(attendance.getStatus())) {
-                        statusDrawable.put(d, a);
-                        textColor.put(d, R.color.caldroid_white);
+                        statusDrawable.put(day, absent);
+                        textColor.put(day, R.color.caldroid_white);
                         absentCount += 1;
                     } else if ("L".equalsIgnoreCase(attendance.getStatus())) {
-                        statusDrawable.put(d, l);
-                        textColor.put(d, R.color.caldroid_white);
+                        statusDrawable.put(day, leave);
+                        textColor.put(day, R.color.caldroid_white);
                         leaveCount += 1;
                     } else if ("H".equalsIgnoreCase(attendance.getStatus())) {
-                        statusDrawable.put(d, h);
-                        textColor.put(d, R.color.caldroid_white);
+                        statusDrawable.put(day, holiday);
+                        textColor.put(day, R.color.caldroid_white);
                     }
                 }
             }

@@ -42,7 +42,7 @@ public class LoginActivity extends AppCompatActivity {
 
     ProgressDialog dialog;
 
-    Spinner credentailsDeviceSpinner;
+    Spinner countrySpinner;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -96,16 +96,16 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        credentailsDeviceSpinner = (Spinner) findViewById(R.id.credentailsDeviceSpinner);
-        String[] languages = getResources().getStringArray(R.array.country_array);
-        credentailsDeviceSpinner.setAdapter(new CountryAdapter(this, languages, false));
-        credentailsDeviceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        countrySpinner = (Spinner) findViewById(R.id.credentailsDeviceSpinner);
+        String[] countries = getResources().getStringArray(R.array.country_array);
+        countrySpinner.setAdapter(new CountryAdapter(this, countries, false));
+        countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // "India" points the service at base_url, and any other country at
                 // base_url_canada. This is skipped when logged in, so an active session keeps its
                 // server.
-                if(credentailsDeviceSpinner.getItemAtPosition(position).equals("India") && !Util.isLoggedIn(LoginActivity.this)){
+                if(countrySpinner.getItemAtPosition(position).equals("India") && !Util.isLoggedIn(LoginActivity.this)){
                     ServiceLoader.recreate(getApplicationContext(),getResources().getString(R.string.base_url));
                 }
                 else{
@@ -123,9 +123,9 @@ public class LoginActivity extends AppCompatActivity {
 
         // The locale country is preselected when listed; -1 keeps the first item. The listener
         // above then picks the server for the selected item.
-        int spinnerPosition = ((CountryAdapter)credentailsDeviceSpinner.getAdapter()).getPosition(countryDisplay);
+        int spinnerPosition = ((CountryAdapter)countrySpinner.getAdapter()).getPosition(countryDisplay);
         if(spinnerPosition!=-1)
-        credentailsDeviceSpinner.setSelection(spinnerPosition);
+        countrySpinner.setSelection(spinnerPosition);
     }
 
 

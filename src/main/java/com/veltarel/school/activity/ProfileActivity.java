@@ -287,8 +287,8 @@ public class ProfileActivity extends AppCompatActivity {
         });
     }
 
-    public void updateView(Student selectedPassenger, School selectedSchool) {
-        setCourse(selectedSchool.getCourses());
+    public void updateView(Student student, School school) {
+        setCourse(school.getCourses());
     }
 
     /**

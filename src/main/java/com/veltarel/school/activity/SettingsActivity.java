@@ -79,10 +79,10 @@ public class SettingsActivity extends BaseActivity {
         switch_alert=(SwitchCompat)findViewById(R.id.switch_alert);
         // A stored 1 means notifications are muted. When nothing is stored, the default 0 shows
         // the switch off.
-        int isEnable=Util.readInteger(this,"mute_notifications",0);
+        int isMute=Util.readInteger(this,"mute_notifications",0);
         // The checked state is set before the listener is attached, so the initial state triggers
         // no write, no device update and no toast.
-        switch_alert.setChecked(isEnable==1);
+        switch_alert.setChecked(isMute==1);
         switch_alert.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

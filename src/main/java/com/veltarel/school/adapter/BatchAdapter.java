@@ -21,32 +21,32 @@ import java.util.List;
 public class BatchAdapter extends ArrayAdapter<School.Course.Batch> {
 
 
-    private List<School.Course.Batch> profileList;
+    private List<School.Course.Batch> batchList;
     private Context context;
 
-    public BatchAdapter(Context context2, List<School.Course.Batch> list) {
-        super(context2, 0, list);
-        this.context = context2;
-        this.profileList = list;
+    public BatchAdapter(Context context, List<School.Course.Batch> list) {
+        super(context, 0, list);
+        this.context = context;
+        this.batchList = list;
     }
 
     @Nullable
-    public School.Course.Batch getItem(int i) {
-        return super.getItem(i);
+    public School.Course.Batch getItem(int position) {
+        return super.getItem(position);
     }
 
     @RequiresApi(api = 23)
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        School.Course.Batch item = getItem(i);
-        View inflate = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dropdownview_selected, viewGroup, false);
-        ((TextView) inflate.findViewById(R.id.txt_name)).setText(item.getName());
-        return inflate;
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        School.Course.Batch item = getItem(position);
+        View itemView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dropdownview_selected, viewGroup, false);
+        ((TextView) itemView.findViewById(R.id.txt_name)).setText(item.getName());
+        return itemView;
     }
 
-    public View getDropDownView(int i, View view, ViewGroup viewGroup) {
-        School.Course.Batch item = getItem(i);
-        View inflate = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dropdownview, viewGroup, false);
-        ((TextView) inflate.findViewById(R.id.txt_name)).setText(item.getName());
-        return inflate;
+    public View getDropDownView(int position, View view, ViewGroup viewGroup) {
+        School.Course.Batch item = getItem(position);
+        View itemView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dropdownview, viewGroup, false);
+        ((TextView) itemView.findViewById(R.id.txt_name)).setText(item.getName());
+        return itemView;
     }
 }

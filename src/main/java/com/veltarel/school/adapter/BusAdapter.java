@@ -22,39 +22,39 @@ public class BusAdapter extends ArrayAdapter<School.Bus> {
 
 
     boolean isChooser=false;
-    private List<School.Bus> profileList;
+    private List<School.Bus> busList;
     private Context context;
 
-    public BusAdapter(Context context2, List<School.Bus> list,boolean isChooser) {
-        super(context2, 0, list);
-        this.context = context2;
+    public BusAdapter(Context context, List<School.Bus> list,boolean isChooser) {
+        super(context, 0, list);
+        this.context = context;
         this.isChooser=isChooser;
-        this.profileList = list;
+        this.busList = list;
     }
 
     @Nullable
-    public School.Bus getItem(int i) {
-        return super.getItem(i);
+    public School.Bus getItem(int position) {
+        return super.getItem(position);
     }
 
     @RequiresApi(api = 23)
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        School.Bus item = getItem(i);
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        School.Bus item = getItem(position);
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The default layout is inflated first and then replaced when isChooser is true.
-        View inflate = layoutInflater.inflate(R.layout.dropdownview_selected, viewGroup, false);
+        View itemView = layoutInflater.inflate(R.layout.dropdownview_selected, viewGroup, false);
         if(isChooser){
-            inflate = layoutInflater.inflate(R.layout.bus_list_view, viewGroup, false);
+            itemView = layoutInflater.inflate(R.layout.bus_list_view, viewGroup, false);
 
         }
-        ((TextView) inflate.findViewById(R.id.txt_name)).setText(item.getName());
-        return inflate;
+        ((TextView) itemView.findViewById(R.id.txt_name)).setText(item.getName());
+        return itemView;
     }
 
-    public View getDropDownView(int i, View view, ViewGroup viewGroup) {
-        School.Bus item = getItem(i);
-        View inflate = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dropdownview, viewGroup, false);
-        ((TextView) inflate.findViewById(R.id.txt_name)).setText(item.getName());
-        return inflate;
+    public View getDropDownView(int position, View view, ViewGroup viewGroup) {
+        School.Bus item = getItem(position);
+        View itemView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dropdownview, viewGroup, false);
+        ((TextView) itemView.findViewById(R.id.txt_name)).setText(item.getName());
+        return itemView;
     }
 }

@@ -29,8 +29,8 @@ public class CountryAdapter extends ArrayAdapter<String> {
      * a null code, which shows as empty text when onlyShowCode is set.
      */
     Map<String,String> countryCode=new HashMap<>();
-    public CountryAdapter(Context context, String[] users,boolean onlyShowCode) {
-        super(context, 0, users);
+    public CountryAdapter(Context context, String[] countries,boolean onlyShowCode) {
+        super(context, 0, countries);
         this.context = context;
         this.onlyShowCode=onlyShowCode;
         countryCode=new HashMap<>();
@@ -45,34 +45,34 @@ public class CountryAdapter extends ArrayAdapter<String> {
     }
 
     @RequiresApi(api = 23)
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         // Clears the parent's padding so the flag and text sit flush with the spinner edge.
         viewGroup.setPadding(0, 0, 0, 0);
 
-        String item = getItem(i);
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.spinner_country_selected, viewGroup
+        String item = getItem(position);
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.spinner_country_selected, viewGroup
                 , false);
-        inflate.setPadding(0, 0, 0, 0);
-        TextView textView = (TextView) inflate.findViewById(R.id.tv_tinted_spinner);
+        itemView.setPadding(0, 0, 0, 0);
+        TextView textView = (TextView) itemView.findViewById(R.id.tv_tinted_spinner);
         if (onlyShowCode) {
             textView.setText(countryCode.get(item));
         } else {
             textView.setText(item);
         }
-        ImageView imageView = (ImageView) inflate.findViewById(R.id.countryFlagImage);
+        ImageView imageView = (ImageView) itemView.findViewById(R.id.countryFlagImage);
         imageView.setImageResource(Util.getDrawableFromName(context,item.toLowerCase()));
 
-        return inflate;
+        return itemView;
     }
 
-    public View getDropDownView(int i, View view, ViewGroup viewGroup) {
-        String item = getItem(i);
-        View inflate = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.spinner_country_dropdown_view, viewGroup, false);
-        TextView textView = (TextView) inflate.findViewById(R.id.tv_tinted_spinner);
-        ImageView imageView = (ImageView) inflate.findViewById(R.id.countryFlagImage);
+    public View getDropDownView(int position, View view, ViewGroup viewGroup) {
+        String item = getItem(position);
+        View itemView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.spinner_country_dropdown_view, viewGroup, false);
+        TextView textView = (TextView) itemView.findViewById(R.id.tv_tinted_spinner);
+        ImageView imageView = (ImageView) itemView.findViewById(R.id.countryFlagImage);
         imageView.setImageResource(Util.getDrawableFromName(context,item.toLowerCase()));
         textView.setText(item);
-        return inflate;
+        return itemView;
     }
 
 
@@ -80,9 +80,9 @@ public class CountryAdapter extends ArrayAdapter<String> {
      * getIdentifier returns 0 when no resource has that name. Any exception from the lookup is
      * rethrown unchecked.
      */
-    public static int getResourseId(Context context, String str, String str2, String str3) throws RuntimeException {
+    public static int getResourseId(Context context, String name, String defType, String defPackage) throws RuntimeException {
         try {
-            return context.getResources().getIdentifier(str, str2, str3);
+            return context.getResources().getIdentifier(name, defType, defPackage);
         } catch (Exception e) {
             throw new RuntimeException("Error getting Resource ID.", e);
         }

@@ -21,32 +21,32 @@ import java.util.List;
 public class CourseAdapter extends ArrayAdapter<School.Course> {
 
 
-    private List<School.Course> profileList;
+    private List<School.Course> courseList;
     private Context context;
 
-    public CourseAdapter(Context context2, List<School.Course> list) {
-        super(context2, 0, list);
-        this.context = context2;
-        this.profileList = list;
+    public CourseAdapter(Context context, List<School.Course> list) {
+        super(context, 0, list);
+        this.context = context;
+        this.courseList = list;
     }
 
     @Nullable
-    public School.Course getItem(int i) {
-        return super.getItem(i);
+    public School.Course getItem(int position) {
+        return super.getItem(position);
     }
 
     @RequiresApi(api = 23)
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        School.Course item = getItem(i);
-        View inflate = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dropdownview_selected, viewGroup, false);
-        ((TextView) inflate.findViewById(R.id.txt_name)).setText(item.getName());
-        return inflate;
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        School.Course item = getItem(position);
+        View itemView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dropdownview_selected, viewGroup, false);
+        ((TextView) itemView.findViewById(R.id.txt_name)).setText(item.getName());
+        return itemView;
     }
 
-    public View getDropDownView(int i, View view, ViewGroup viewGroup) {
-        School.Course item = getItem(i);
-        View inflate = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dropdownview, viewGroup, false);
-        ((TextView) inflate.findViewById(R.id.txt_name)).setText(item.getName());
-        return inflate;
+    public View getDropDownView(int position, View view, ViewGroup viewGroup) {
+        School.Course item = getItem(position);
+        View itemView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dropdownview, viewGroup, false);
+        ((TextView) itemView.findViewById(R.id.txt_name)).setText(item.getName());
+        return itemView;
     }
 }

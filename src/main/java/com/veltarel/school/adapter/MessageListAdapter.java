@@ -21,32 +21,32 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 
     Context context;
 
-    public MessageListAdapter(Context context, Message[] users) {
-        super(context, 0, users);
+    public MessageListAdapter(Context context, Message[] messages) {
+        super(context, 0, messages);
         this.context = context;
 
     }
 
     @RequiresApi(api = 23)
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
 
 
-        Message item = getItem(i);
-        View inflate = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.message_listview, viewGroup, false);
-        TextView textView = (TextView) inflate.findViewById(R.id.txt_message_date);
-        TextView textView2 = (TextView) inflate.findViewById(R.id.txt_message_month);
-        TextView textView3 = (TextView) inflate.findViewById(R.id.txt_message_year);
-        TextView textView4 = (TextView) inflate.findViewById(R.id.txt_message_sent_by);
-        TextView textView5 = (TextView) inflate.findViewById(R.id.txt_message);
+        Message item = getItem(position);
+        View itemView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.message_listview, viewGroup, false);
+        TextView txtDay = (TextView) itemView.findViewById(R.id.txt_message_date);
+        TextView txtMonth = (TextView) itemView.findViewById(R.id.txt_message_month);
+        TextView txtYear = (TextView) itemView.findViewById(R.id.txt_message_year);
+        TextView txtSentBy = (TextView) itemView.findViewById(R.id.txt_message_sent_by);
+        TextView txtMessage = (TextView) itemView.findViewById(R.id.txt_message);
         // The same timestamp is parsed three times, once for each field shown.
-        textView.setText(Util.formatDate(item.getCreatedAt(), "yyyy-MM-dd HH:mm:ss", "dd"));
-        textView2.setText(Util.formatDate(item.getCreatedAt(), "yyyy-MM-dd HH:mm:ss", "MMM"));
-        textView3.setText(Util.formatDate(item.getCreatedAt(), "yyyy-MM-dd HH:mm:ss", "yyyy"));
-        textView4.setText(item.getSentBy());
-        textView5.setText(item.getBody());
+        txtDay.setText(Util.formatDate(item.getCreatedAt(), "yyyy-MM-dd HH:mm:ss", "dd"));
+        txtMonth.setText(Util.formatDate(item.getCreatedAt(), "yyyy-MM-dd HH:mm:ss", "MMM"));
+        txtYear.setText(Util.formatDate(item.getCreatedAt(), "yyyy-MM-dd HH:mm:ss", "yyyy"));
+        txtSentBy.setText(item.getSentBy());
+        txtMessage.setText(item.getBody());
 
 
-        return inflate;
+        return itemView;
     }
 
 }

@@ -21,34 +21,34 @@ public class StoppageAdapter extends ArrayAdapter<School.Stoppage> {
 
 
     boolean isChooser=false;
-    private List<School.Stoppage> profileList;
+    private List<School.Stoppage> stoppageList;
     private Context context;
 
-    public StoppageAdapter(Context context2, List<School.Stoppage> list, boolean isChooser) {
-        super(context2, 0, list);
-        this.context = context2;
-        this.profileList = list;
+    public StoppageAdapter(Context context, List<School.Stoppage> list, boolean isChooser) {
+        super(context, 0, list);
+        this.context = context;
+        this.stoppageList = list;
         this.isChooser=isChooser;
     }
 
     @RequiresApi(api = 23)
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        School.Stoppage item = getItem(i);
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        School.Stoppage item = getItem(position);
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The default layout is inflated first and then replaced when isChooser is true.
-        View inflate = layoutInflater.inflate(R.layout.dropdownview_selected, viewGroup, false);
+        View itemView = layoutInflater.inflate(R.layout.dropdownview_selected, viewGroup, false);
         if(isChooser){
-            inflate = layoutInflater.inflate(R.layout.stoppage_list_view, viewGroup, false);
+            itemView = layoutInflater.inflate(R.layout.stoppage_list_view, viewGroup, false);
 
         }
-        ((TextView) inflate.findViewById(R.id.txt_name)).setText(item.getName());
-        return inflate;
+        ((TextView) itemView.findViewById(R.id.txt_name)).setText(item.getName());
+        return itemView;
     }
 
-    public View getDropDownView(int i, View view, ViewGroup viewGroup) {
-        School.Stoppage item = getItem(i);
-        View inflate = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dropdownview, viewGroup, false);
-        ((TextView) inflate.findViewById(R.id.txt_name)).setText(item.getName());
-        return inflate;
+    public View getDropDownView(int position, View view, ViewGroup viewGroup) {
+        School.Stoppage item = getItem(position);
+        View itemView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dropdownview, viewGroup, false);
+        ((TextView) itemView.findViewById(R.id.txt_name)).setText(item.getName());
+        return itemView;
     }
 }

@@ -27,31 +27,31 @@ public class StudentListAdapter extends ArrayAdapter<Profile> {
     private List<Profile> profileList;
     private Context context;
 
-    public StudentListAdapter(Context context2, List<Profile> list) {
-        super(context2, 0, list);
-        this.context = context2;
+    public StudentListAdapter(Context context, List<Profile> list) {
+        super(context, 0, list);
+        this.context = context;
         this.profileList = list;
     }
 
     @Nullable
-    public Profile getItem(int i) {
-        return super.getItem(i);
+    public Profile getItem(int position) {
+        return super.getItem(position);
     }
 
     @RequiresApi(api = 23)
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         // Clears the parent's padding so the selected student row fills the spinner.
         viewGroup.setPadding(0, 0, 0, 0);
-        Profile item = getItem(i);
-        View inflate = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.student_seletcted_view, viewGroup, false);
-        TextView textView = (TextView) inflate.findViewById(R.id.txt_name);
-        TextView textView2 = (TextView) inflate.findViewById(R.id.txt_class);
-        TextView textView3 = (TextView) inflate.findViewById(R.id.txt_school_name);
-        CircleImageView circleImageView = (CircleImageView) inflate.findViewById(R.id.image);
-        textView.setText(item.getName());
+        Profile item = getItem(position);
+        View itemView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.student_seletcted_view, viewGroup, false);
+        TextView txtName = (TextView) itemView.findViewById(R.id.txt_name);
+        TextView txtClass = (TextView) itemView.findViewById(R.id.txt_class);
+        TextView txtSchoolName = (TextView) itemView.findViewById(R.id.txt_school_name);
+        CircleImageView circleImageView = (CircleImageView) itemView.findViewById(R.id.image);
+        txtName.setText(item.getName());
         // Joins course and batch with " - ", so course "5" and batch "A" display as "5 - A".
-        textView2.setText(item.getCourse_name() + " - " + item.getBatch_name());
-        textView3.setText(item.getSchool_name());
+        txtClass.setText(item.getCourse_name() + " - " + item.getBatch_name());
+        txtSchoolName.setText(item.getSchool_name());
 
         // A null or empty image path falls back to the placeholder icon. Otherwise Glide loads the
         // image into the circle view asynchronously.
@@ -63,17 +63,17 @@ public class StudentListAdapter extends ArrayAdapter<Profile> {
             circleImageView.setImageResource(R.drawable.ic_user_message);
         }
 
-        return inflate;
+        return itemView;
     }
 
-    public View getDropDownView(int i, View view, ViewGroup viewGroup) {
-        Profile item = getItem(i);
-        View inflate = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.student_list_item, viewGroup, false);
-        TextView textView = (TextView) inflate.findViewById(R.id.txt_name);
-        TextView textView2 = (TextView) inflate.findViewById(R.id.txt_class);
-        CircleImageView circleImageView = (CircleImageView) inflate.findViewById(R.id.image);
-        textView.setText(item.getName());
-        textView2.setText(item.getCourse_name() + " - " + item.getBatch_name());
+    public View getDropDownView(int position, View view, ViewGroup viewGroup) {
+        Profile item = getItem(position);
+        View itemView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.student_list_item, viewGroup, false);
+        TextView txtName = (TextView) itemView.findViewById(R.id.txt_name);
+        TextView txtClass = (TextView) itemView.findViewById(R.id.txt_class);
+        CircleImageView circleImageView = (CircleImageView) itemView.findViewById(R.id.image);
+        txtName.setText(item.getName());
+        txtClass.setText(item.getCourse_name() + " - " + item.getBatch_name());
         // Same image rule as the closed view.
         if (item.getImage_path() != null && item.getImage_path().length() > 0) {
             Glide.with(context).load(item.getImage_path()).into(circleImageView);
@@ -82,6 +82,6 @@ public class StudentListAdapter extends ArrayAdapter<Profile> {
         } else {
             circleImageView.setImageResource(R.drawable.ic_user_message);
         }
-        return inflate;
+        return itemView;
     }
 }

@@ -464,13 +464,13 @@ public class ProfileFragment extends Fragment  {
      * Both camera and storage must be granted before the picker opens.
      */
     public void showImagePopup() {
-        int permissionCheck = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA);
-        int permissionCheck1 = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA);
+        int storagePermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (permissionCheck != PackageManager.PERMISSION_DENIED && permissionCheck1 != PackageManager.PERMISSION_DENIED) {
-            final Intent i = new Intent();
-            i.setType("image/*");
-            i.setAction(Intent.ACTION_GET_CONTENT);
+        if (cameraPermission != PackageManager.PERMISSION_DENIED && storagePermission != PackageManager.PERMISSION_DENIED) {
+            final Intent galleryIntent = new Intent();
+            galleryIntent.setType("image/*");
+            galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
             final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // 1 is the only type getOutputMediaFile accepts. The camera writes its capture to this
             // Uri, which onActivityResult falls back on. It is null when the folder cannot be
@@ -479,7 +479,7 @@ public class ProfileFragment extends Fragment  {
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
             // Choose the File Location.
-            final Intent chooserIntent = Intent.createChooser(i, "Select or take a Picture");
+            final Intent chooserIntent = Intent.createChooser(galleryIntent, "Select or take a Picture");
             // Add the camera options.
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent});
 
@@ -595,7 +595,7 @@ public class ProfileFragment extends Fragment  {
             // upload fails.
             imageView.setImageURI(Crop.getOutput(result));
             Uri imageUri = Crop.getOutput(result);
-            File  file1 = new File(imageUri.getPath());
+            File  file = new File(imageUri.getPath());
 
             String path = imageUri.getPath();
             // Takes the last path segment. For example, ".../cache/IMG_x.png" gives "IMG_x.png",
@@ -604,7 +604,7 @@ public class ProfileFragment extends Fragment  {
 
 // Create a multipart request body out of the files
 
-            fileToUpload = MultipartBody.Part.createFormData("image", filename, RequestBody.create(MediaType.parse("multipart/form-data"), file1));
+            fileToUpload = MultipartBody.Part.createFormData("image", filename, RequestBody.create(MediaType.parse("multipart/form-data"), file));
 
 
             uploadImage(fileToUpload);

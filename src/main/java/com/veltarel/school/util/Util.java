@@ -98,8 +98,8 @@ public class Util {
     }
 
     public static void writeObject(Context context, String key, Object data) {
-        String listOfObject = new Gson().toJson(data);
-        getEditor(context).putString(key, listOfObject).commit();
+        String json = new Gson().toJson(data);
+        getEditor(context).putString(key, json).commit();
     }
 
     /**
@@ -204,11 +204,11 @@ public class Util {
      */
     public static Date convertToDate(String date) {
         String[] numbers = date.split("-");
-        Calendar c1 = Calendar.getInstance();
-        c1.set(Calendar.MILLISECOND, 0);
-        c1.set(Integer.valueOf(numbers[0]), Integer.valueOf(numbers[1]) - 1, Integer.valueOf(numbers[2]), 0, 0,
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.set(Integer.valueOf(numbers[0]), Integer.valueOf(numbers[1]) - 1, Integer.valueOf(numbers[2]), 0, 0,
                 0);
-        return c1.getTime();
+        return calendar.getTime();
     }
 
     /**
@@ -305,15 +305,15 @@ public class Util {
     }
 
     /**
-     * Replaces the stored profile list with the profiles in studentObject. Profiles absent from
+     * Replaces the stored profile list with the profiles in profileArray. Profiles absent from
      * that array are dropped. Each element needs an api_token field.
      */
-    public static void updateUserAccount(Context context, JsonArray studentObject, boolean isLogin) {
+    public static void updateUserAccount(Context context, JsonArray profileArray, boolean isLogin) {
         boolean studentExists = false;
         List<Profile> profiles = new ArrayList<>();
         Profile[] existingProfiles = Util.readObject(Profile[].class, context, Constants.App.PROFILES, null);
-        for (int i = 0; i < studentObject.size(); i++) {
-            JsonObject profileObject = studentObject.get(i).getAsJsonObject();
+        for (int i = 0; i < profileArray.size(); i++) {
+            JsonObject profileObject = profileArray.get(i).getAsJsonObject();
             String api_token = profileObject.get(Constants.App.AUTHORIZATION_KEY).getAsString();
             studentExists = false;
             if (existingProfiles != null && existingProfiles.length > 0) {
@@ -332,7 +332,7 @@ public class Util {
             }
         }
         Util.writeObject(context, Constants.App.PROFILES, profiles.toArray());
-        // The first profile's token becomes the active login, so studentObject must be non-empty
+        // The first profile's token becomes the active login, so profileArray must be non-empty
         // when isLogin is true.
         if (isLogin) {
             Util.createLogin(context, profiles.get(0).getApi_token());
