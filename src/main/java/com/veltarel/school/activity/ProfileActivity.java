@@ -376,8 +376,6 @@ public class ProfileActivity extends AppCompatActivity {
                    }
                    if(Util.validateResponseKey(jsonObject, "message")) {
                     Toast.makeText(ProfileActivity.this, jsonObject.get("message").getAsString(), Toast.LENGTH_SHORT).show();
-                   } else if(Util.validateResponseKey(jsonObject, "message")) {
-                    Toast.makeText(ProfileActivity.this, jsonObject.get("message").getAsString(), Toast.LENGTH_SHORT).show();
                    }
                 }
             }

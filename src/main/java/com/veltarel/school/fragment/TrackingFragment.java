@@ -232,7 +232,7 @@ public class TrackingFragment extends Fragment implements
             case R.id.image_traffic:
                 // The button's selected state mirrors the traffic layer, which is toggled only
                 // when the map exists.
-                view.setSelected(view.isSelected() ? false : true);
+                view.setSelected(!view.isSelected());
                 if (gMap != null)
                     gMap.setTrafficEnabled(!gMap.isTrafficEnabled());
                 break;
